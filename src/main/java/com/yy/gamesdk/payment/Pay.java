@@ -1,0 +1,118 @@
+package com.yy.gamesdk.payment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.yy.gamesdk.act.YYGPayWeb;
+import com.yy.gamesdk.logic.GameInfoManager;
+import com.yy.gamesdk.logic.Report;
+import com.yy.gamesdk.logic.UdbManager;
+import com.yy.gamesdk.utils.UrlBuilder;
+import com.yy.gamesdk.utils.util;
+
+public class Pay {
+	private static final String TAG = "PAY";
+	public static final String PAY_URL = "pay_url";
+	private static final String SDK_PAY_URL = "https://gpay.duowan.com/wap/index_v2.do";
+	private static final String SDK_PAY_URL_TEST = "https://gpay-dev.duowan.com/wap/index_v2.do";
+	private static final String PAY_RESULT = "pay_result";
+
+	private boolean mIsDebug = false;
+
+	public void SetDebug(boolean isDebug) {
+		mIsDebug = isDebug;
+	}
+
+	public void pay(com.yy.gamesdk.PayInfo info) {
+		String paytoken = UdbManager.getInstance().getPayToken();
+		if (paytoken == null) {
+			Log.e(TAG, "paytoken为空");
+			return;
+		}
+
+		UrlBuilder urlBulder = null;
+
+		if (this.mIsDebug == true) {
+			urlBulder = new UrlBuilder(SDK_PAY_URL_TEST);
+		} else {
+			urlBulder = new UrlBuilder(SDK_PAY_URL);
+		}
+
+		urlBulder.add(PayInfo.TOKEN, new String(paytoken));
+		urlBulder.add(PayInfo.GAMEID, GameInfoManager.getInstance().getAppInfo()
+				.getAppId());
+		if (info.getServerId() != null) {
+			urlBulder.add(PayInfo.SERVERID, info.getServerId());
+		}
+		if (info.getRoleId() != null) {
+			urlBulder.add(PayInfo.ROLEID, info.getRoleId());
+		}
+		if (info.getRoleName() != null) {
+			urlBulder.add(PayInfo.NICKNAME, info.getRoleName());
+		}
+		if (info.getProductId() != null) {
+			urlBulder.add(PayInfo.ITEMID, info.getProductId());
+		}
+		if (info.getProductName() != null) {
+			urlBulder.add(PayInfo.ITEMNAME, info.getProductName());
+		}
+		if (info.getProductCount() != 0) {
+			urlBulder.add(PayInfo.ITEMNUM, info.getProductCount());
+		}
+		if (info.getAmount() != 0) {
+			urlBulder.add(PayInfo.AMOUNT, String.valueOf(info.getAmount()));
+		}
+		if (info.getExtData() != null) {
+			urlBulder.add(PayInfo.CPARAM, info.getExtData());
+		}
+		if (info.getPrice() != 0) {
+			urlBulder.add(PayInfo.PRICE, String.valueOf(info.getPrice()));
+		}
+
+		PayManager.getInstance().addUrlBuilderParam(urlBulder);
+
+		String payUrl = urlBulder.Build();
+		shoPaywWebView(payUrl);
+	}
+
+	private void shoPaywWebView(String url) {
+		Intent intent = new Intent(util.getGlobalApplicationContext(),
+				YYGPayWeb.class);
+		intent.putExtra(PAY_URL, url);
+
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		util.getGlobalApplicationContext().startActivity(intent);
+		Report.onEvent(util.getGlobalApplicationContext(), PAY_RESULT
+				+ "/begin", null);
+
+		IntentFilter intentFilter = new IntentFilter(
+				"com.duowan.mobile.gamesdk.action.pay.response");
+		BroadcastReceiver paymentResponseNotify = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+
+				context.unregisterReceiver(this);
+
+				if ("com.duowan.mobile.gamesdk.action.pay.response".equals(intent
+						.getAction())) {
+
+					int errCode = intent.getIntExtra("ErrorCode", 0);
+					if (errCode == 0) {
+						Report.onEvent(util.getGlobalApplicationContext(),
+								PAY_RESULT + "/success", null);
+					} else {
+						Report.onEvent(util.getGlobalApplicationContext(),
+								PAY_RESULT + "/cancel", null);
+					}
+				}
+			}
+		};
+
+		util.getGlobalApplicationContext().registerReceiver(
+				paymentResponseNotify, intentFilter);
+
+	}
+}

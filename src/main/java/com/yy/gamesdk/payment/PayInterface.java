@@ -1,0 +1,5 @@
+package com.yy.gamesdk.payment;
+
+public abstract class PayInterface {
+	private static final String TAG = "PayInterface";
+}
