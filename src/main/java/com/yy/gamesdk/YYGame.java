@@ -21,6 +21,7 @@ import com.yy.gamesdk.logic.Report;
 import com.yy.gamesdk.logic.UdbManager;
 import com.yy.gamesdk.net.Netroid;
 import com.yy.gamesdk.payment.Pay;
+import com.yy.gamesdk.payment.PayInfo;
 import com.yy.gamesdk.payment.PayManager;
 import com.yy.gamesdk.update.UpdateErrorCode;
 import com.yy.gamesdk.update.UpdateHelp;

@@ -63,7 +63,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
         View root = inflater.inflate(getLayoutID("yyg_pay_webview"), null);
         setContentView(root);
        
-        mWebviewLayout = (ViewGroup)findViewById(getLayoutID("webviewlayout"));
+        mWebviewLayout = (ViewGroup)findViewById(getViewID("webviewlayout"));
 
         
         mWebView = (WebView)findViewById(getViewID("webview"));

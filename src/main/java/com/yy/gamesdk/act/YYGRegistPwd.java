@@ -182,7 +182,7 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
         });
         
         if ( mSmsObserver == null ) {
-            mSmsObserver = new SmsObserver(UdbManager.getInstance().getPwdChangePattern(), this);
+            mSmsObserver = new SmsObserver(UdbManager.getInstance().getPwdRegPattern(), this);
         }
         mSmsObserver.start();
         UdbManager.getInstance().sendSmsForReg(

@@ -26,7 +26,7 @@ public class Pay {
 		mIsDebug = isDebug;
 	}
 
-	public void pay(com.yy.gamesdk.PayInfo info) {
+	public void pay(PayInfo info) {
 		String paytoken = UdbManager.getInstance().getPayToken();
 		if (paytoken == null) {
 			Log.e(TAG, "paytoken为空");
@@ -65,8 +65,8 @@ public class Pay {
 		if (info.getAmount() != 0) {
 			urlBulder.add(PayInfo.AMOUNT, String.valueOf(info.getAmount()));
 		}
-		if (info.getExtData() != null) {
-			urlBulder.add(PayInfo.CPARAM, info.getExtData());
+		if (info.getCparam() != null) {
+			urlBulder.add(PayInfo.CPARAM, info.getCparam());
 		}
 		if (info.getPrice() != 0) {
 			urlBulder.add(PayInfo.PRICE, String.valueOf(info.getPrice()));

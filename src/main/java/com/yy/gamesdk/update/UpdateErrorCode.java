@@ -1,0 +1,5 @@
+package com.yy.gamesdk.update;
+
+public enum UpdateErrorCode {
+	NoError, NoNewVersion, GetNewVersionError, Cancel
+}

@@ -1,0 +1,5 @@
+package com.yy.gamesdk.update;
+
+public interface UpdateInfoDelegate {
+	void onUpdateInfoResonse(boolean success, UpdateInfo updateInfo);
+}

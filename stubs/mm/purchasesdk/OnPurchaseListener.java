@@ -1,0 +1,24 @@
+/* Stand-in for MM IAP billing's listener, written for this SDK:
+   the callbacks Purchase answers on the main looper. */
+package mm.purchasesdk;
+
+import java.util.HashMap;
+
+public interface OnPurchaseListener {
+
+    void onAfterApply();
+
+    void onAfterDownload();
+
+    void onBeforeApply();
+
+    void onBeforeDownload();
+
+    void onBillingFinish(int code, HashMap result);
+
+    void onInitFinish(int code);
+
+    void onQueryFinish(int code, HashMap result);
+
+    void onUnsubscribeFinish(int code);
+}
