@@ -1,0 +1,210 @@
+package com.yy.gamesdk;
+
+import static com.yy.gamesdk.TestHost.Result;
+import static com.yy.gamesdk.TestHost.SmsInbox;
+import static com.yy.gamesdk.TestHost.appInfo;
+import static com.yy.gamesdk.TestHost.click;
+import static com.yy.gamesdk.TestHost.game;
+import static com.yy.gamesdk.TestHost.idleUntil;
+import static com.yy.gamesdk.TestHost.init;
+import static com.yy.gamesdk.TestHost.startedScreen;
+import static com.yy.gamesdk.TestHost.text;
+import static com.yy.gamesdk.TestHost.type;
+import static com.yy.gamesdk.TestHost.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.yy.gamesdk.act.YYGLogin;
+import com.yy.gamesdk.act.YYGRegistGetAC;
+import com.yy.gamesdk.act.YYGRegistPwd;
+import com.yy.gamesdk.act.YYGRetrieveGetAC;
+import com.yy.gamesdk.act.YYGRetrievePwd;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+    private static final Pattern CODE = Pattern.compile("验证码：(\\d+)");
+
+    /** Bodies of the SMS inbox, newest first. */
+    private static List<String> inbox() {
+        List<String> bodies = new ArrayList<String>();
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://sms/inbox"), new String[] {"body"}, null, null, "date desc");
+        while (cursor.moveToNext()) {
+            bodies.add(cursor.getString(0));
+        }
+        cursor.close();
+        return bodies;
+    }
+
+    private static String codeIn(String body) {
+        Matcher m = CODE.matcher(body);
+        assertTrue(body, m.find());
+        return m.group(1);
+    }
+
+    /** Lets the SMS sent a moment ago arrive. */
+    private static void smsArrives() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static void clickAndWaitForToast(Activity screen, String name, String part) {
+        ShadowToast.reset();
+        click(screen, name);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.contains(part));
+    }
+
+    /** Logs in on the screen the SDK opened after the account change; the game's callback gets it. */
+    private static void loginThere(Result<LoginInfo> result, String phone, String password) {
+        YYGLogin login = startedScreen(YYGLogin.class);
+        assertEquals(phone, login.getIntent().getStringExtra("UserName"));
+        assertEquals(password, login.getIntent().getStringExtra("PassWord"));
+        assertEquals(phone, text(login, "username"));
+        type(login, "password", password);
+        click(login, "loginbtn");
+        idleUntil(() -> result.code != null);
+        assertEquals(0, (int) result.code);
+        assertEquals(phone, result.value.getAccount());
+    }
+
+    @Test
+    public void registerByPhoneFillsTheCodeFromEachSmsAndLogsIn() throws Exception {
+        SmsInbox.install();
+        Activity game = game();
+        init(game, appInfo("1001"));
+        Result<LoginInfo> result = new Result<LoginInfo>();
+        YYGame.getInstance().login(game, result);
+        YYGLogin login = startedScreen(YYGLogin.class);
+
+        click(login, "header_rightbtn");
+        YYGRegistGetAC getAc = startedScreen(YYGRegistGetAC.class);
+        type(getAc, "phone", "");
+        click(getAc, "getac");
+        assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+        type(getAc, "phone", "13800000001");
+        clickAndWaitForToast(getAc, "getac", "该手机号码已经注册过");
+        assertNull(shadowOf(getAc).getNextStartedActivity());
+
+        String phone = "13700000001";
+        type(getAc, "phone", phone);
+        click(getAc, "getac");
+        YYGRegistPwd pwd = startedScreen(YYGRegistPwd.class);
+        assertEquals(phone, pwd.getIntent().getStringExtra("PhoneNo"));
+        assertEquals(phone, text(pwd, "phoneno"));
+        Button resend = view(pwd, "getac");
+        idleUntil(() -> resend.getText().toString().endsWith("秒后重新获取"));
+        assertEquals("90秒后重新获取", resend.getText().toString());
+        assertFalse(resend.isEnabled());
+
+        smsArrives();
+        List<String> sms = inbox();
+        assertEquals(1, sms.size());
+        assertTrue(sms.get(0), sms.get(0).contains("注册"));
+        String first = codeIn(sms.get(0));
+        assertEquals(first, text(pwd, "ac"));
+
+        click(pwd, "getac");
+        smsArrives();
+        sms = inbox();
+        assertEquals(2, sms.size());
+        String second = codeIn(sms.get(0));
+        assertEquals(second, text(pwd, "ac"));
+
+        type(pwd, "ac", "");
+        type(pwd, "pwd", "new321");
+        click(pwd, "ok");
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        type(pwd, "ac", second);
+        type(pwd, "pwd", "");
+        click(pwd, "ok");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        type(pwd, "ac", second.equals("000000") ? "111111" : "000000");
+        type(pwd, "pwd", "new321");
+        clickAndWaitForToast(pwd, "ok", "验证码不正确");
+        assertNull(shadowOf(pwd).getNextStartedActivity());
+
+        type(pwd, "ac", second);
+        click(pwd, "ok");
+        idleUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+        loginThere(result, phone, "new321");
+    }
+
+    @Test
+    public void retrievePasswordRefusesTheOldOneAndLogsInWithTheNew() throws Exception {
+        SmsInbox.install();
+        Activity game = game();
+        init(game, appInfo("1001"));
+        Result<LoginInfo> result = new Result<LoginInfo>();
+        YYGame.getInstance().login(game, result);
+        YYGLogin login = startedScreen(YYGLogin.class);
+
+        click(login, "retrieve");
+        YYGRetrieveGetAC getAc = startedScreen(YYGRetrieveGetAC.class);
+        type(getAc, "phone", "13700000009");
+        clickAndWaitForToast(getAc, "getac", "该用户不存在");
+        assertNull(shadowOf(getAc).getNextStartedActivity());
+
+        String phone = "13900000003";
+        type(getAc, "phone", phone);
+        click(getAc, "getac");
+        YYGRetrievePwd pwd = startedScreen(YYGRetrievePwd.class);
+        assertEquals(phone, pwd.getIntent().getStringExtra("PhoneNo"));
+        smsArrives();
+        List<String> sms = inbox();
+        assertEquals(1, sms.size());
+        assertTrue(sms.get(0), sms.get(0).contains("修改"));
+        assertEquals(codeIn(sms.get(0)), text(pwd, "ac"));
+
+        type(pwd, "pwd", "pass789");
+        clickAndWaitForToast(pwd, "ok", "新密码跟旧密码相同");
+        assertNull(shadowOf(pwd).getNextStartedActivity());
+
+        type(pwd, "pwd", "pass790");
+        click(pwd, "ok");
+        idleUntil(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()));
+        loginThere(result, phone, "pass790");
+    }
+
+    @Test
+    public void otherWayOpensTheWebRecoveryPage() throws Exception {
+        SmsInbox.install();
+        Activity game = game();
+        init(game, appInfo("1001"));
+        YYGame.getInstance().login(game, new Result<LoginInfo>());
+        YYGLogin login = startedScreen(YYGLogin.class);
+        click(login, "retrieve");
+        YYGRetrieveGetAC getAc = startedScreen(YYGRetrieveGetAC.class);
+
+        click(getAc, "otherregist");
+        Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(web);
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("https://accounts.example/account/forgetPassword2.do"), web.getData());
+        assertTrue(getAc.isFinishing());
+    }
+}
