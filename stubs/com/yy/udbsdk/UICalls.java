@@ -9,13 +9,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,9 +22,6 @@ import java.util.Locale;
 import java.util.Properties;
 
 public final class UICalls {
-
-    private static final String TAG = "UdbStandIn";
-    private static final String SDK_VERSION = "standin-1.0";
 
     private static final String PREFS_NAME = "udb_standin";
     private static final String ACCOUNTS_RESOURCE = "/com/yy/udbsdk/accounts.properties";
@@ -49,8 +44,6 @@ public final class UICalls {
     private static final long YYUID_BASE = 50000000L;
     private static final long UDBUID_BASE = 3000000000L;
 
-    private static final int SESSION_KEY_BYTES = 16;
-
     // error codes
     private static final int ERR_REGISTERED = -4;
     private static final int ERR_UNKNOWN = -5;
@@ -61,15 +54,6 @@ public final class UICalls {
     private static final int ERR_REFUSED = -10;
     private static final int ERR_BAD_MOBILE = -27;
 
-    // event names
-    private static final String EV_LOGIN = "doLogin";
-    private static final String EV_TICKET_LOGIN = "doYYTicketLogin";
-    private static final String EV_SEND_REG = "sendSmsVerifyForReg";
-    private static final String EV_REG = "doSmsReg";
-    private static final String EV_SEND_PWD = "sendSmsVerifyForPwd";
-    private static final String EV_MODIFY_PWD = "doSmsModifyPwd";
-
-    private static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static String sAppid;
@@ -81,25 +65,19 @@ public final class UICalls {
     }
 
     public static String getSdkVersion() {
-        return SDK_VERSION;
+        return "standin-1.0";
     }
 
     public static void setAppid(String appid) {
-        synchronized (LOCK) {
-            sAppid = appid;
-        }
+        sAppid = appid;
     }
 
     public static void setTestMode(boolean testMode) {
-        synchronized (LOCK) {
-            sTestMode = testMode;
-        }
+        sTestMode = testMode;
     }
 
     public static void setUIOrientation(String orientation) {
-        synchronized (LOCK) {
-            sUIOrientation = orientation;
-        }
+        sUIOrientation = orientation;
     }
 
     /**
@@ -107,201 +85,76 @@ public final class UICalls {
      * or by "useLastRegUInfo" (the account last registered with doSmsReg).
      */
     public static void doLogin(Context context, UIListener listener, Bundle params) {
-        if (params == null) {
-            params = new Bundle();
+        SharedPreferences sp = store(context);
+        String username = params.getBoolean("useLastRegUInfo", false)
+                ? sp.getString(K_LAST_REG, null) : params.getString("username");
+        if (params.containsKey("session_key")) {
+            String current = sp.getString(P_SESSION_KEY + username, null);
+            byte[] key = params.getByteArray("session_key");
+            if (current == null || key == null || !current.equals(Base64Util.encode(key))) {
+                fail(listener, "doLogin", ERR_REFUSED, "the session key is not the current one of " + username);
+                return;
+            }
+        } else if (!isRegistered(sp, username)) {
+            fail(listener, "doLogin", ERR_NO_USER, "no account is registered as " + username);
+            return;
+        } else if (!params.getBoolean("useLastRegUInfo", false)
+                && !sp.getString(P_PASSWORD + username, "").equals(params.getString("userpwd"))) {
+            fail(listener, "doLogin", ERR_BAD_PASSWORD, "the password does not match the account " + username);
+            return;
         }
-        synchronized (LOCK) {
-            SharedPreferences sp = store(context);
-
-            if (params.getBoolean("useLastRegUInfo", false)) {
-                String last = sp.getString(K_LAST_REG, null);
-                if (last == null) {
-                    fail(listener, EV_LOGIN, ERR_NO_USER, "user not found",
-                            "no account has been registered by SMS yet");
-                    return;
-                }
-                loginSucceeded(sp, listener, EV_LOGIN, last);
-                return;
-            }
-
-            String username = params.getString("username");
-            if (params.containsKey("session_key")) {
-                byte[] key = params.getByteArray("session_key");
-                byte[] current = username == null ? null
-                        : Base64Util.decode(sp.getString(P_SESSION_KEY + username, null));
-                if (key == null || current == null || !MessageDigest.isEqual(key, current)) {
-                    fail(listener, EV_LOGIN, ERR_REFUSED, "login refused",
-                            "the session key is not the current one of " + username);
-                    return;
-                }
-                loginSucceeded(sp, listener, EV_LOGIN, username);
-                return;
-            }
-
-            String password = params.getString("userpwd");
-            String stored = username == null ? null : sp.getString(P_PASSWORD + username, null);
-            if (stored == null) {
-                fail(listener, EV_LOGIN, ERR_NO_USER, "user not found",
-                        "no account is registered as " + username);
-                return;
-            }
-            if (!stored.equals(password)) {
-                fail(listener, EV_LOGIN, ERR_BAD_PASSWORD, "wrong password",
-                        "the password does not match the account " + username);
-                return;
-            }
-            loginSucceeded(sp, listener, EV_LOGIN, username);
-        }
+        loginSucceeded(sp, listener, "doLogin", username);
     }
 
     /** Logs in as account with a ticket handed over by another app; any non-empty ticket is taken. */
-    public static void doYYTicketLogin(Context context, String account, byte[] ticket,
-            UIListener listener) {
-        synchronized (LOCK) {
-            SharedPreferences sp = store(context);
-            if (ticket == null || ticket.length == 0) {
-                fail(listener, EV_TICKET_LOGIN, ERR_REFUSED, "login refused", "the ticket is empty");
-                return;
-            }
-            if (account == null || account.length() == 0) {
-                fail(listener, EV_TICKET_LOGIN, ERR_REFUSED, "login refused",
-                        "the ticket names no account");
-                return;
-            }
-            loginSucceeded(sp, listener, EV_TICKET_LOGIN, account);
+    public static void doYYTicketLogin(Context context, String account, byte[] ticket, UIListener listener) {
+        if (ticket == null || ticket.length == 0 || account == null || account.length() == 0) {
+            fail(listener, "doYYTicketLogin", ERR_REFUSED, "the ticket is empty or names no account");
+            return;
         }
+        loginSucceeded(store(context), listener, "doYYTicketLogin", account);
     }
 
     /** UTF-8 bytes of id + ":" + the logged-in account, or null before any login succeeded. */
     public static byte[] getTokens(String id) {
-        synchronized (LOCK) {
-            if (sLoggedInAccount == null) {
-                return null;
-            }
-            return (id + ":" + sLoggedInAccount).getBytes(StandardCharsets.UTF_8);
+        if (sLoggedInAccount == null) {
+            return null;
         }
+        return (id + ":" + sLoggedInAccount).getBytes(StandardCharsets.UTF_8);
     }
 
     public static void sendSmsVerifyForReg(Context context, UIListener listener, Bundle params) {
-        if (params == null) {
-            params = new Bundle();
-        }
-        synchronized (LOCK) {
-            SharedPreferences sp = store(context);
-            String mobile = params.getString("mobile");
-            if (!isMobile(mobile)) {
-                fail(listener, EV_SEND_REG, ERR_BAD_MOBILE, "invalid mobile number",
-                        "not an 11-digit mobile number starting with 1: " + mobile);
-                return;
-            }
-            if (isRegistered(sp, mobile)) {
-                fail(listener, EV_SEND_REG, ERR_REGISTERED, "already registered",
-                        "the number " + mobile + " is already registered");
-                return;
-            }
-            sendCode(context, sp, listener, EV_SEND_REG, P_CODE_REG + mobile,
-                    params.getString("smsText"));
-        }
-    }
-
-    public static void doSmsReg(Context context, UIListener listener, Bundle params) {
-        if (params == null) {
-            params = new Bundle();
-        }
-        synchronized (LOCK) {
-            SharedPreferences sp = store(context);
-            String mobile = params.getString("mobile");
-            String code = params.getString("verifyCode");
-            String password = params.getString("password");
-            if (!isMobile(mobile)) {
-                fail(listener, EV_REG, ERR_BAD_MOBILE, "invalid mobile number",
-                        "not an 11-digit mobile number starting with 1: " + mobile);
-                return;
-            }
-            if (isRegistered(sp, mobile)) {
-                fail(listener, EV_REG, ERR_REGISTERED, "already registered",
-                        "the number " + mobile + " is already registered");
-                return;
-            }
-            String sent = sp.getString(P_CODE_REG + mobile, null);
-            if (sent == null || !sent.equals(code)) {
-                fail(listener, EV_REG, ERR_BAD_CODE, "wrong verify code",
-                        "the code does not match the one sent to " + mobile);
-                return;
-            }
-            if (password == null || password.length() == 0) {
-                fail(listener, EV_REG, ERR_UNKNOWN, "missing password", "no password was given");
-                return;
-            }
-            SharedPreferences.Editor editor = sp.edit();
-            editor.putString(P_PASSWORD + mobile, password);
-            editor.remove(P_CODE_REG + mobile);
-            editor.putString(K_LAST_REG, mobile);
-            editor.apply();
-            ensureIds(sp, mobile);
-            done(listener, EV_REG);
-        }
+        sendCode(context, listener, params, "sendSmsVerifyForReg", P_CODE_REG, false);
     }
 
     public static void sendSmsVerifyForPwd(Context context, UIListener listener, Bundle params) {
-        if (params == null) {
-            params = new Bundle();
-        }
-        synchronized (LOCK) {
-            SharedPreferences sp = store(context);
-            String mobile = params.getString("mobile");
-            if (!isMobile(mobile)) {
-                fail(listener, EV_SEND_PWD, ERR_BAD_MOBILE, "invalid mobile number",
-                        "not an 11-digit mobile number starting with 1: " + mobile);
-                return;
-            }
-            if (!isRegistered(sp, mobile)) {
-                fail(listener, EV_SEND_PWD, ERR_NO_USER, "user not found",
-                        "no account is registered as " + mobile);
-                return;
-            }
-            sendCode(context, sp, listener, EV_SEND_PWD, P_CODE_PWD + mobile,
-                    params.getString("smsText"));
+        sendCode(context, listener, params, "sendSmsVerifyForPwd", P_CODE_PWD, true);
+    }
+
+    public static void doSmsReg(Context context, UIListener listener, Bundle params) {
+        SharedPreferences sp = store(context);
+        String mobile = params.getString("mobile");
+        if (checkCode(sp, listener, params, "doSmsReg", P_CODE_REG, false)) {
+            sp.edit().putString(P_PASSWORD + mobile, params.getString("password"))
+                    .remove(P_CODE_REG + mobile).putString(K_LAST_REG, mobile).apply();
+            ensureIds(sp, mobile);
+            done(listener, "doSmsReg");
         }
     }
 
     public static void doSmsModifyPwd(Context context, UIListener listener, Bundle params) {
-        if (params == null) {
-            params = new Bundle();
+        SharedPreferences sp = store(context);
+        String mobile = params.getString("mobile");
+        if (!checkCode(sp, listener, params, "doSmsModifyPwd", P_CODE_PWD, true)) {
+            return;
         }
-        synchronized (LOCK) {
-            SharedPreferences sp = store(context);
-            String mobile = params.getString("mobile");
-            String code = params.getString("verifyCode");
-            String password = params.getString("password");
-            String old = mobile == null ? null : sp.getString(P_PASSWORD + mobile, null);
-            if (old == null) {
-                fail(listener, EV_MODIFY_PWD, ERR_NO_USER, "user not found",
-                        "no account is registered as " + mobile);
-                return;
-            }
-            String sent = sp.getString(P_CODE_PWD + mobile, null);
-            if (sent == null || !sent.equals(code)) {
-                fail(listener, EV_MODIFY_PWD, ERR_BAD_CODE, "wrong verify code",
-                        "the code does not match the one sent to " + mobile);
-                return;
-            }
-            if (password == null || password.length() == 0) {
-                fail(listener, EV_MODIFY_PWD, ERR_UNKNOWN, "missing password",
-                        "no new password was given");
-                return;
-            }
-            if (password.equals(old)) {
-                fail(listener, EV_MODIFY_PWD, ERR_SAME_PASSWORD, "same password",
-                        "the new password is the same as the old one");
-                return;
-            }
-            sp.edit()
-                    .putString(P_PASSWORD + mobile, password)
-                    .remove(P_CODE_PWD + mobile)
-                    .apply();
-            done(listener, EV_MODIFY_PWD);
+        if (params.getString("password").equals(sp.getString(P_PASSWORD + mobile, null))) {
+            fail(listener, "doSmsModifyPwd", ERR_SAME_PASSWORD, "the new password is the same as the old one");
+            return;
         }
+        sp.edit().putString(P_PASSWORD + mobile, params.getString("password"))
+                .remove(P_CODE_PWD + mobile).apply();
+        done(listener, "doSmsModifyPwd");
     }
 
     // ---- private helpers ----
@@ -310,17 +163,18 @@ public final class UICalls {
     private static SharedPreferences store(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (!sp.getBoolean(K_SEEDED, false)) {
-            List<String> mobiles = new ArrayList<String>();
-            Properties accounts = readAccounts();
-            for (String mobile : accounts.stringPropertyNames()) {
-                mobiles.add(mobile);
+            Properties accounts = new Properties();
+            try (InputStream in = UICalls.class.getResourceAsStream(ACCOUNTS_RESOURCE)) {
+                accounts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("no " + ACCOUNTS_RESOURCE, e);
             }
+            List<String> mobiles = new ArrayList<String>(accounts.stringPropertyNames());
             Collections.sort(mobiles);
-            SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences.Editor editor = sp.edit().putBoolean(K_SEEDED, true);
             for (String mobile : mobiles) {
                 editor.putString(P_PASSWORD + mobile, accounts.getProperty(mobile));
             }
-            editor.putBoolean(K_SEEDED, true);
             editor.apply();
             for (String mobile : mobiles) {
                 ensureIds(sp, mobile);
@@ -329,57 +183,62 @@ public final class UICalls {
         return sp;
     }
 
-    private static Properties readAccounts() {
-        Properties accounts = new Properties();
-        InputStream in = UICalls.class.getResourceAsStream(ACCOUNTS_RESOURCE);
-        if (in == null) {
-            Log.w(TAG, "no " + ACCOUNTS_RESOURCE + " on the classpath; starting with no accounts");
-            return accounts;
-        }
-        try {
-            accounts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            Log.w(TAG, "could not read " + ACCOUNTS_RESOURCE, e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-                // nothing more to do
-            }
-        }
-        return accounts;
-    }
-
     /** Gives the account its yyuid and udbuid the first time it is seen. */
     private static void ensureIds(SharedPreferences sp, String account) {
         if (sp.contains(P_YYUID + account)) {
             return;
         }
         long seq = sp.getLong(K_NEXT_SEQ, 1L);
-        sp.edit()
-                .putLong(P_YYUID + account, YYUID_BASE + seq)
-                .putLong(P_UDBUID + account, UDBUID_BASE + seq)
-                .putLong(K_NEXT_SEQ, seq + 1)
-                .apply();
-    }
-
-    private static boolean isMobile(String mobile) {
-        return mobile != null && mobile.matches("1\\d{10}");
+        sp.edit().putLong(P_YYUID + account, YYUID_BASE + seq).putLong(P_UDBUID + account, UDBUID_BASE + seq)
+                .putLong(K_NEXT_SEQ, seq + 1).apply();
     }
 
     private static boolean isRegistered(SharedPreferences sp, String mobile) {
-        return sp.contains(P_PASSWORD + mobile);
+        return mobile != null && sp.contains(P_PASSWORD + mobile);
     }
 
-    private static void loginSucceeded(SharedPreferences sp, UIListener listener, String event,
-            String account) {
+    /** Fails unless the number is valid, registered as needed, and the code is the one sent. */
+    private static boolean checkMobile(SharedPreferences sp, UIListener listener, String mobile, String event,
+            boolean registered) {
+        if (mobile == null || !mobile.matches("1\\d{10}")) {
+            fail(listener, event, ERR_BAD_MOBILE, "not an 11-digit mobile number starting with 1: " + mobile);
+        } else if (registered && !isRegistered(sp, mobile)) {
+            fail(listener, event, ERR_NO_USER, "no account is registered as " + mobile);
+        } else if (!registered && isRegistered(sp, mobile)) {
+            fail(listener, event, ERR_REGISTERED, "the number " + mobile + " is already registered");
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean checkCode(SharedPreferences sp, UIListener listener, Bundle params, String event,
+            String codePrefix, boolean registered) {
+        String mobile = params.getString("mobile");
+        if (!checkMobile(sp, listener, mobile, event, registered)) {
+            return false;
+        }
+        String sent = sp.getString(codePrefix + mobile, null);
+        if (sent == null || !sent.equals(params.getString("verifyCode"))) {
+            fail(listener, event, ERR_BAD_CODE, "the code does not match the one sent to " + mobile);
+            return false;
+        }
+        String password = params.getString("password");
+        if (password == null || password.length() == 0) {
+            fail(listener, event, ERR_UNKNOWN, "no password was given");
+            return false;
+        }
+        return true;
+    }
+
+    private static void loginSucceeded(SharedPreferences sp, UIListener listener, String event, String account) {
         ensureIds(sp, account);
-        byte[] key = new byte[SESSION_KEY_BYTES];
+        byte[] key = new byte[16];
         RANDOM.nextBytes(key);
         sp.edit().putString(P_SESSION_KEY + account, Base64Util.encode(key)).apply();
         sLoggedInAccount = account;
 
-        final Bundle result = new Bundle();
+        Bundle result = new Bundle();
         result.putString("event", event);
         result.putString("uname", account);
         result.putByteArray("session_key", key);
@@ -388,15 +247,20 @@ public final class UICalls {
         post(listener, result, null);
     }
 
-    /** Keeps a new 6-digit code under codeKey and delivers the text into the SMS inbox. */
-    private static void sendCode(Context context, SharedPreferences sp, UIListener listener,
-            String event, String codeKey, String smsText) {
+    /** Keeps a new 6-digit code for the number and delivers the text into the SMS inbox. */
+    private static void sendCode(Context context, UIListener listener, Bundle params, String event,
+            String codePrefix, boolean registered) {
+        SharedPreferences sp = store(context);
+        String mobile = params.getString("mobile");
+        if (!checkMobile(sp, listener, mobile, event, registered)) {
+            return;
+        }
         String code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
-        sp.edit().putString(codeKey, code).apply();
+        sp.edit().putString(codePrefix + mobile, code).apply();
 
         final ContentValues values = new ContentValues();
         values.put("address", SMS_SENDER);
-        values.put("body", smsText == null ? code : smsText.replace("{{code}}", code));
+        values.put("body", params.getString("smsText").replace("{{code}}", code));
         values.put("date", System.currentTimeMillis());
         final Context app = context.getApplicationContext();
         // the SMS arrives a moment after the answer, as it would over the network
@@ -415,11 +279,10 @@ public final class UICalls {
         post(listener, result, null);
     }
 
-    private static void fail(UIListener listener, String event, int code, String message,
-            String detail) {
+    private static void fail(UIListener listener, String event, int code, String detail) {
         UIError error = new UIError();
         error.errorCode = code;
-        error.errorMessage = message;
+        error.errorMessage = detail;
         error.errorDetail = detail;
         error.event = event;
         error.step = 1;
@@ -427,9 +290,6 @@ public final class UICalls {
     }
 
     private static void post(final UIListener listener, final Bundle result, final UIError error) {
-        if (listener == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

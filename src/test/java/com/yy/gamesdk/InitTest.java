@@ -3,18 +3,12 @@ package com.yy.gamesdk;
 import static com.yy.gamesdk.TestHost.Result;
 import static com.yy.gamesdk.TestHost.appInfo;
 import static com.yy.gamesdk.TestHost.game;
-import static com.yy.gamesdk.TestHost.idleUntil;
 import static com.yy.gamesdk.TestHost.init;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -40,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 public class InitTest {
 
     /** The host app's channel provider, serving the shared channel file. */
-    public static class ChannelProvider extends ContentProvider {
+    public static class ChannelProvider extends TestHost.Provider {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) {
             try {
@@ -52,36 +46,6 @@ public class InitTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

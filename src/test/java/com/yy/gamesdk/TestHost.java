@@ -122,17 +122,45 @@ public class TestHost {
         idle();
     }
 
+    /** A content provider of the phone or the host app; answers nothing a test does not override. */
+    public static class Provider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The phone's SMS inbox: keeps the messages and tells observers of each new one. */
-    public static class SmsInbox extends ContentProvider {
+    public static class SmsInbox extends Provider {
         private final List<ContentValues> mMessages = new ArrayList<ContentValues>();
 
         public static void install() {
             Robolectric.setupContentProvider(SmsInbox.class, "sms");
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -154,21 +182,6 @@ public class TestHost {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
