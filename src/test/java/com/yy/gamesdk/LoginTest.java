@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,12 +155,14 @@ public class LoginTest {
     }
 
     @Test
-    public void screensFollowTheGameOrientation() throws Exception {
+    public void screensFollowTheGameOrientationAndReportTheirVisits() throws Exception {
         Activity game = game();
         AppInfo info = appInfo("1001");
         info.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         init(game, info);
         YYGLogin screen = openLogin(game, new Result<LoginInfo>());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+        assertTrue(ShadowLog.getLogsForTag("YYAnalyse").stream()
+                .anyMatch(l -> l.msg.equals("onResume: " + YYGLogin.class.getName())));
     }
 }

@@ -6,6 +6,7 @@ import static com.yy.gamesdk.TestHost.click;
 import static com.yy.gamesdk.TestHost.game;
 import static com.yy.gamesdk.TestHost.idleUntil;
 import static com.yy.gamesdk.TestHost.init;
+import static com.yy.gamesdk.TestHost.startedController;
 import static com.yy.gamesdk.TestHost.startedScreen;
 import static com.yy.gamesdk.TestHost.type;
 import static com.yy.gamesdk.TestHost.view;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,15 +156,20 @@ public class PayTest {
     }
 
     @Test
-    public void unpaidAlipayOrderClosesThePage() throws Exception {
+    public void unpaidAlipayOrderClosesThePageAndItsWebView() throws Exception {
         Activity game = game();
         init(game, appInfo("1001"));
         Result<String> result = new Result<String>();
-        YYGPayWeb screen = pay(game, new PayInfo(), result);
+        YYGame.getInstance().pay(game, new PayInfo(), result);
+        ActivityController<YYGPayWeb> page = startedController(YYGPayWeb.class);
+        YYGPayWeb screen = page.get();
         js(screen, "gamecenter_ali", "pay", "ali01", "partner=\"2088\"&total_fee=\"6.00\"");
         idleUntil(() -> result.code != null && screen.isFinishing());
         assertEquals(10006, (int) result.code);
         assertEquals(1, events("pay_result/cancel"));
+        WebView web = web(screen);
+        page.pause().stop().destroy();
+        assertNull(web.getParent());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sdkserver.SdkServer;
 
@@ -97,11 +98,15 @@ public class TestHost {
 
     /** Builds the next screen the SDK started, from the Intent it started it with. */
     public static <T extends Activity> T startedScreen(Class<T> screen) {
+        return startedController(screen).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> startedController(Class<T> screen) {
         idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     @SuppressWarnings("unchecked")
