@@ -92,14 +92,19 @@ public class RegisterTest {
         assertEquals(phone, result.value.getAccount());
     }
 
-    @Test
-    public void registerByPhoneFillsTheCodeFromEachSmsAndLogsIn() throws Exception {
+    /** The login screen, opened by the game's login call once the SDK is ready. */
+    private static YYGLogin openLogin(Result<LoginInfo> result) throws Exception {
         SmsInbox.install();
         Activity game = game();
         init(game, appInfo("1001"));
-        Result<LoginInfo> result = new Result<LoginInfo>();
         YYGame.getInstance().login(game, result);
-        YYGLogin login = startedScreen(YYGLogin.class);
+        return startedScreen(YYGLogin.class);
+    }
+
+    @Test
+    public void registerByPhoneFillsTheCodeFromEachSmsAndLogsIn() throws Exception {
+        Result<LoginInfo> result = new Result<LoginInfo>();
+        YYGLogin login = openLogin(result);
 
         click(login, "header_rightbtn");
         YYGRegistGetAC getAc = startedScreen(YYGRegistGetAC.class);
@@ -156,12 +161,8 @@ public class RegisterTest {
 
     @Test
     public void retrievePasswordRefusesTheOldOneAndLogsInWithTheNew() throws Exception {
-        SmsInbox.install();
-        Activity game = game();
-        init(game, appInfo("1001"));
         Result<LoginInfo> result = new Result<LoginInfo>();
-        YYGame.getInstance().login(game, result);
-        YYGLogin login = startedScreen(YYGLogin.class);
+        YYGLogin login = openLogin(result);
 
         click(login, "retrieve");
         YYGRetrieveGetAC getAc = startedScreen(YYGRetrieveGetAC.class);
@@ -192,11 +193,7 @@ public class RegisterTest {
 
     @Test
     public void otherWayOpensTheWebRecoveryPage() throws Exception {
-        SmsInbox.install();
-        Activity game = game();
-        init(game, appInfo("1001"));
-        YYGame.getInstance().login(game, new Result<LoginInfo>());
-        YYGLogin login = startedScreen(YYGLogin.class);
+        YYGLogin login = openLogin(new Result<LoginInfo>());
         click(login, "retrieve");
         YYGRetrieveGetAC getAc = startedScreen(YYGRetrieveGetAC.class);
 
