@@ -1,19 +1,31 @@
 // Stand-in for the SDK's own server, for tests and the example game.
 // Serves game details, server maps, sids, role reports and apk downloads from games.json.
+// https URLs reach it as a proxy for CONNECT, with a certificate for sdkhost.example made by keytool
+// at start; sids are served over https only.
 package sdkserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import com.yy.gamesdk.logic.RoleReportDef;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,6 +39,9 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +55,11 @@ public class SdkServer {
     private final Map<String, Long> apkSizes = new HashMap<>();
     private final HttpServer server;
     private final ExecutorService executor;
+    private final File keyStore;
+    private final SSLContext sslContext;
+    private final HttpsServer httpsServer;
+    private final ServerSocket tunnel;
+    private volatile int tlsTarget;
 
     private SdkServer(int port) throws IOException {
         games = loadGames();
@@ -55,12 +75,25 @@ public class SdkServer {
         server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
+        try {
+            keyStore = makeKeyStore();
+            sslContext = sslContext(keyStore);
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("no TLS key: " + e, e);
+        }
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        httpsServer.createContext("/", this::handle);
+        httpsServer.setExecutor(executor);
+        tunnel = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks any free port. */
     public static SdkServer start(int port) throws IOException {
         SdkServer s = new SdkServer(port);
         s.server.start();
+        s.httpsServer.start();
+        s.executor.execute(s::acceptTunnels);
         return s;
     }
 
@@ -68,9 +101,109 @@ public class SdkServer {
         return server.getAddress().getPort();
     }
 
+    /** The port for https.proxyPort. */
+    public int getTlsPort() {
+        return tunnel.getLocalPort();
+    }
+
+    /** Holds the server's key and trusts its certificate. */
+    public SSLContext getSslContext() {
+        return sslContext;
+    }
+
+    /** Sends the tunnelled https requests to another TLS port on 127.0.0.1; 0 sends them here again. */
+    public void setTlsTarget(int port) {
+        tlsTarget = port;
+    }
+
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         executor.shutdownNow();
+    }
+
+    private static final String STORE_PASSWORD = "sdkserver";
+
+    private static File makeKeyStore() throws IOException, InterruptedException {
+        File dir = Files.createTempDirectory("sdkserver").toFile();
+        File store = new File(dir, "sdkserver.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "sdkserver", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30",
+                "-dname", "CN=sdkhost.example", "-ext", "SAN=dns:sdkhost.example", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                .redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool: " + output);
+        }
+        dir.deleteOnExit();
+        store.deleteOnExit();
+        return store;
+    }
+
+    private static SSLContext sslContext(File store) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, STORE_PASSWORD.toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                executor.execute(() -> tunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers "CONNECT host:port", then pipes the TLS bytes both ways to the https side. */
+    private void tunnel(Socket client) {
+        int port = tlsTarget != 0 ? tlsTarget : httpsServer.getAddress().getPort();
+        try (Socket c = client; Socket target = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            System.out.println("[sdkserver] " + head.substring(0, head.indexOf("\r\n")));
+            if (!head.toString().startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 CONNECT only\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            executor.execute(() -> pipe(target, c));
+            pipe(c, target);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     private static JSONObject loadGames() throws IOException {
@@ -90,6 +223,10 @@ public class SdkServer {
             URI uri = ex.getRequestURI();
             String path = uri.getPath() == null ? "" : uri.getPath();
             System.out.println("[sdkserver] " + method + " " + uri);
+            if (ex instanceof HttpsExchange) {
+                // One request per tunnel, so that a new TLS target takes effect at once.
+                ex.getResponseHeaders().set("Connection", "close");
+            }
             Map<String, String> query = parseForm(uri.getRawQuery());
 
             if (method.equals("GET") && path.equals("/client/gameDetail.do")) {
@@ -97,7 +234,11 @@ public class SdkServer {
             } else if (method.equals("GET") && path.equals("/out/getServerByPartnerServerId.do")) {
                 serverMap(ex, query);
             } else if (method.equals("GET") && path.equals("/sdk/getsid.do")) {
-                getSid(ex, query);
+                if (ex instanceof HttpsExchange) {
+                    getSid(ex, query);
+                } else {
+                    sendText(ex, 403, "login tokens are taken over https only");
+                }
             } else if (method.equals("POST") && path.equals("/data.do")) {
                 roleReport(ex);
             } else if (method.equals("GET") && apkSizes.containsKey(path)) {
@@ -253,6 +394,8 @@ public class SdkServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         SdkServer s = start(port);
         System.out.println("SDK stand-in server on 127.0.0.1:" + s.getPort());
-        System.out.println("Point a JVM at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.getPort());
+        System.out.println("Point a JVM at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.getPort()
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.getTlsPort()
+                + " -Djavax.net.ssl.trustStore=" + s.keyStore + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
     }
 }

@@ -13,7 +13,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.yy.gamesdk.logic.LoginHelper;
 import com.yy.gamesdk.logic.LoginHelper.LoginedUserInfo;
 import com.yy.gamesdk.logic.UdbManager;
@@ -166,7 +167,8 @@ public class RulesTest {
         Activity game = game();
         init(game, appInfo("1001"));
         String[] answer = new String[1];
-        HttpServer sidServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer sidServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sidServer.setHttpsConfigurator(new HttpsConfigurator(server().getSslContext()));
         sidServer.createContext("/", ex -> {
             byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(answer[0].startsWith("{") ? 200 : 500, body.length);
@@ -174,7 +176,7 @@ public class RulesTest {
             ex.close();
         });
         sidServer.start();
-        System.setProperty("http.proxyPort", String.valueOf(sidServer.getAddress().getPort()));
+        server().setTlsTarget(sidServer.getAddress().getPort());
         try {
             Object[][] cases = {{"{sid:'s',time:'1',account:'a'}", 0}, {"{sid:'s',time:'1'}", 10001},
                 {"{sid:'s',account:'a'}", 10001}, {"{time:'1',account:'a'}", 10001},
@@ -187,7 +189,7 @@ public class RulesTest {
                 assertEquals(answer[0], c[1], result.code);
             }
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server().getPort()));
+            server().setTlsTarget(0);
             sidServer.stop(0);
         }
     }

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import sdkserver.SdkServer;
 
 /**
@@ -42,6 +44,9 @@ public class TestHost {
             sServer = SdkServer.start(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(sServer.getTlsPort()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(sServer.getSslContext().getSocketFactory());
         }
         return sServer;
     }

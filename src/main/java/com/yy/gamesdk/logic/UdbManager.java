@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class UdbManager {
 
     private static final String TAG = "UdbManager";
-    private static final String HOST = "http://sdkhost.example/";
+    private static final String HOST = "https://sdkhost.example/";
     private static final String GET_SID_URL = HOST + "sdk/getsid.do";
     private static final String GET_GUEST_SID_URL_STRING = HOST + "sdk/guest/getsid.do";
     private static final String BIND_GUEST_URL = HOST + "sdk/guest/bindUdbCallback.do";
