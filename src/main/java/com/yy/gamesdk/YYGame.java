@@ -118,7 +118,8 @@ public class YYGame {
     
 	private void addPayObserver(BroadcastReceiver receiver){
 		IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.pay.response");
-		util.getGlobalApplicationContext().registerReceiver(receiver, intentFilter);
+		util.getGlobalApplicationContext().registerReceiver(receiver, intentFilter,
+				util.getBroadcastPermission(), null);
 	}
 	
 
@@ -128,7 +129,8 @@ public class YYGame {
 		
 	private void addLoginObserver(BroadcastReceiver receiver){
 		IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.login.response");
-		util.getGlobalApplicationContext().registerReceiver(receiver, intentFilter);
+		util.getGlobalApplicationContext().registerReceiver(receiver, intentFilter,
+				util.getBroadcastPermission(), null);
 	}
 	
 	private void removeLoginObserver(BroadcastReceiver receiver){

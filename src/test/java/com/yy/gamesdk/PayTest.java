@@ -4,6 +4,7 @@ import static com.yy.gamesdk.TestHost.Result;
 import static com.yy.gamesdk.TestHost.appInfo;
 import static com.yy.gamesdk.TestHost.click;
 import static com.yy.gamesdk.TestHost.game;
+import static com.yy.gamesdk.TestHost.idle;
 import static com.yy.gamesdk.TestHost.idleUntil;
 import static com.yy.gamesdk.TestHost.init;
 import static com.yy.gamesdk.TestHost.startedController;
@@ -66,7 +67,13 @@ public class PayTest {
 
     private static YYGPayWeb pay(Activity game, PayInfo info, Result<String> result) throws Exception {
         YYGame.getInstance().pay(game, info, result);
-        return startedScreen(YYGPayWeb.class);
+        return shown(startedScreen(YYGPayWeb.class));
+    }
+
+    /** The WebView starts on the pay page, as a real one does on loadUrl. */
+    private static YYGPayWeb shown(YYGPayWeb screen) {
+        shadowOf(web(screen)).getWebViewClient().onPageStarted(web(screen), payUrl(screen), null);
+        return screen;
     }
 
     private static String payUrl(YYGPayWeb screen) {
@@ -120,6 +127,13 @@ public class PayTest {
         assertEquals(url, shadowOf(web(screen)).getLastLoadedUrl());
         assertEquals(1, events("pay_result/begin"));
 
+        WebView web = web(screen);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/", null);
+        js(screen, "gamecenter", "onPayResult", 0);
+        js(screen, "gamecenter", "closePage");
+        idle();
+        assertNull("another site's page can't close the pay page as paid", result.code);
+        shown(screen);
         js(screen, "gamecenter", "onPayResult", 0);
         js(screen, "gamecenter", "closePage");
         idleUntil(() -> result.code != null);
@@ -162,7 +176,7 @@ public class PayTest {
         Result<String> result = new Result<String>();
         YYGame.getInstance().pay(game, new PayInfo(), result);
         ActivityController<YYGPayWeb> page = startedController(YYGPayWeb.class);
-        YYGPayWeb screen = page.get();
+        YYGPayWeb screen = shown(page.get());
         js(screen, "gamecenter_ali", "pay", "ali01", "partner=\"2088\"&total_fee=\"6.00\"");
         idleUntil(() -> result.code != null && screen.isFinishing());
         assertEquals(10006, (int) result.code);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -12,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -90,7 +92,9 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
         Report.setWebView(mWebView);
 
         mWebView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void closePage() {
+                if (!isPayPage()) return;
                 Log.i(TAG, "closePage");
                 mHandler.post( new Runnable() {
                     @Override
@@ -100,11 +104,15 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
                 });
             }
             
+            @JavascriptInterface
             public void onPayResult(int resultCode) {
+                if (!isPayPage()) return;
                 mPayResult = resultCode;
             }
             
+            @JavascriptInterface
             public void payFor10086(final String paycode, final String extData) {
+                if (!isPayPage()) return;
                 mHandler.post( new Runnable() {
                     @Override
                     public void run() {
@@ -126,6 +134,11 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
         mProgressBar.setVisibility(View.VISIBLE);
     }
     
+    /** The bridges answer only while the page on show comes from the pay URL's host. */
+    public boolean isPayPage() {
+        return mPageHost != null && mPageHost.equals(Uri.parse(mUrl).getHost());
+    }
+
     protected void onBack() {
         Log.i(TAG, "onBack");
         mProgressBar.setVisibility(View.GONE);
@@ -187,6 +200,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
 
     private LinearLayout mProgressBar;
     private boolean mLastIsUnionCancelPage = false;
+    private volatile String mPageHost;
     /**
      * Tracks the payment result and the loading state of the pay pages.
      */
@@ -221,6 +235,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.d(TAG, "onPageStarted URL: " + url);
+            mPageHost = Uri.parse(url).getHost();
 
             super.onPageStarted(view, url, favicon);
             
@@ -269,7 +284,8 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
 
      private boolean registPaymentReceiver() { 
          IntentFilter intentFilter = new IntentFilter(PAYMENTRESPONSE); 
-         util.getGlobalApplicationContext().registerReceiver(paymentNotify, intentFilter);
+         util.getGlobalApplicationContext().registerReceiver(paymentNotify, intentFilter,
+                 util.getBroadcastPermission(), null);
          return true; 
      }
      

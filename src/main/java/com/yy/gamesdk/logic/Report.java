@@ -124,7 +124,8 @@ public class Report {
                 }
             }
         };
-        util.getGlobalApplicationContext().registerReceiver(mLoginResponseNotify, intentFilter);
+        util.getGlobalApplicationContext().registerReceiver(mLoginResponseNotify, intentFilter,
+                util.getBroadcastPermission(), null);
     }
 
     private static void captureServerChangedNotify() {
@@ -141,7 +142,8 @@ public class Report {
                 }
             }
         };
-        util.getGlobalApplicationContext().registerReceiver(mServerChangedNotify, intentFilter);
+        util.getGlobalApplicationContext().registerReceiver(mServerChangedNotify, intentFilter,
+                util.getBroadcastPermission(), null);
     }
 
     private static void unCaptureLoginReponse() {

@@ -112,7 +112,7 @@ public class Pay {
 		};
 
 		util.getGlobalApplicationContext().registerReceiver(
-				paymentResponseNotify, intentFilter);
+				paymentResponseNotify, intentFilter, util.getBroadcastPermission(), null);
 
 	}
 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.yy.gamesdk.act.YYGPayWeb;
 import com.yy.gamesdk.logic.GameInfoManager;
 import com.yy.gamesdk.utils.UrlBuilder;
 import com.yy.gamesdk.utils.util;
@@ -192,7 +194,9 @@ public class PayIAP extends PayBase {
 
 		return new PayInterface() {
 
+			@JavascriptInterface
 			public void pay(final String paycode, final String extData) {
+				if (activity instanceof YYGPayWeb && !((YYGPayWeb) activity).isPayPage()) return;
 
 				mHandler.post(new Runnable() {
 					@Override

@@ -66,6 +66,14 @@ public class util {
 		return activities.toArray(new Activity[activities.size()]);
 	}
 
+	/**
+	 * The signature permission that the SDK's receivers ask of a broadcast's sender: the app declares
+	 * and uses it, so other apps can't send them the SDK's broadcasts.
+	 */
+	public static String getBroadcastPermission() {
+		return getGlobalApplicationContext().getPackageName() + ".permission.GAMESDK_BROADCAST";
+	}
+
 	public static SharedPreferences getSharedPreferences() {
 		return getGlobalApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
