@@ -21,6 +21,7 @@ import com.yy.gamesdk.update.Update;
 import com.yy.gamesdk.update.UpdateInfo;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,6 +64,22 @@ public class UpdateTest {
     }
 
     @Test
+    public void failedDownloadClosesTheDialogAndCompletesInit() throws Exception {
+        Result<String> result = initWithUpdate("1001");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            answerUpdateDialog(0);
+            idleUntil(() -> result.code != null);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server().getPort()));
+        }
+        assertEquals(0, (int) result.code);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void cancelOrNoNewerVersionCompletesInitAtOnce() throws Exception {
         Result<String> cancelled = initWithUpdate("1001");
         answerUpdateDialog(1);
@@ -102,7 +119,7 @@ public class UpdateTest {
 
         UpdateInfo noSize = update.makeUpdateInfo(new JSONObject("{apkVersion:'3.1',apkUrl:'u',apkCodeVersion:'31',force:'1'}"));
         assertEquals(0, noSize.getFileSize());
-        assertFalse(noSize.isForce());
+        assertTrue(noSize.isForce());
         assertNull(update.makeUpdateInfo(new JSONObject("{apkVersion:'3.1',apkUrl:'u'}")));
         assertNull(update.makeUpdateInfo(null));
     }

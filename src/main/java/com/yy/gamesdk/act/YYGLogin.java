@@ -191,6 +191,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         defaultUserName = getIntent().getStringExtra("UserName");
         if (defaultUserName != null && defaultUserName.length() > 0) {
             userNameEdt.setText(defaultUserName);

@@ -272,6 +272,9 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
     }
     protected void onDestroy() {
         super.onDestroy();
+        if ( timerThread != null ) {
+            timerThread.interrupt();
+        }
         if(mSmsObserver!=null)
         {
             mSmsObserver.stop();

@@ -334,6 +334,7 @@ public class YYGRetrievePwd extends ResActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timerThread != null) timerThread.interrupt();
 		
 		if (mSmsObserver != null) {
 			mSmsObserver.stop();

@@ -3,8 +3,10 @@ package com.yy.gamesdk.payment;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.alipay.sdk.app.PayTask;
+import com.yy.gamesdk.act.YYGPayWeb;
 import com.yy.gamesdk.utils.UrlBuilder;
 import com.yy.gamesdk.utils.util;
 
@@ -36,7 +38,9 @@ public class PayAli extends PayBase {
 
 	public PayInterface getPayInterface(final Activity activity) {
 		return new PayInterface() {
+			@JavascriptInterface
 			public void pay(final String paycode, final String extData) {
+				if (activity instanceof YYGPayWeb && !((YYGPayWeb) activity).isPayPage()) return;
 				Log.i("PAYALI", "页面回调: paycode=" + paycode + ", extData="
 						+ extData);
 
@@ -66,6 +70,8 @@ public class PayAli extends PayBase {
 			intent.setAction("com.com.yy.gamesdk.act.YYGPayWeb.payment");
 			intent.putExtra("ErrorCode", -1);
 			util.getGlobalApplicationContext().sendBroadcast(intent);
+		} else {
+			onPayResult(0);
 		}
 	}
 

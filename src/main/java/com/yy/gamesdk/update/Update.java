@@ -298,8 +298,8 @@ public class Update {
 				serverApkVersion = jsonInfo.getString(APKVERSION);
 				apkUrl = jsonInfo.getString(APKURL);
 				code_version = jsonInfo.getString(APKCODEVERSION);
-				apk_update_date = jsonInfo.getString(APKUPDATEDATE);
-				str_size = jsonInfo.getString(APK_SIZE);
+				apk_update_date = jsonInfo.optString(APKUPDATEDATE, null);
+				str_size = jsonInfo.optString(APK_SIZE, null);
 				if (jsonInfo.has(APK_FORCE))
 					str_is_force = jsonInfo.getString(APK_FORCE);
 				else
@@ -345,14 +345,8 @@ public class Update {
 
 	public static int GetApkCodeVersion(Context context, String ApkPath) {
 		PackageManager manager = context.getPackageManager();
-		PackageInfo info;
-		try {
-			info = manager.getPackageInfo(ApkPath, 0);
-			return info.versionCode;
-		} catch (NameNotFoundException e) {
-			e.printStackTrace();
-			return Integer.MAX_VALUE;
-		}
+		PackageInfo info = manager.getPackageArchiveInfo(ApkPath, 0);
+		return info != null ? info.versionCode : Integer.MAX_VALUE;
 	}
 
 	public static String GetCurrentApkVersion(Context context) {
@@ -369,13 +363,7 @@ public class Update {
 
 	public static String GetApkVersion(Context context, String ApkPath) {
 		PackageManager manager = context.getPackageManager();
-		PackageInfo info;
-		try {
-			info = manager.getPackageInfo(ApkPath, 0);
-			return info.versionName;
-		} catch (NameNotFoundException e) {
-			e.printStackTrace();
-			return "";
-		}
+		PackageInfo info = manager.getPackageArchiveInfo(ApkPath, 0);
+		return info != null ? info.versionName : "";
 	}
 }

@@ -164,6 +164,8 @@ public class UpdateHelp {
 					update.DownloadApk(updateInfo, this);
 				} else {
 					iProgress.dismiss();
+					updateListener.onUpdateComplete(UpdateErrorCode.GetNewVersionError,
+							"下载失败");
 				}
 			}
 

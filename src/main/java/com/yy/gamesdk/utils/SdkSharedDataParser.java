@@ -2,6 +2,7 @@ package com.yy.gamesdk.utils;
 
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,9 +14,11 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class SdkSharedDataParser {
     Map<String, String> xmlKV = new HashMap<String, String>();
+    /** False when the stream was null or its parse failed. */
+    final boolean parsed;
 
     public SdkSharedDataParser(InputStream xmlStream) {
-        parserXml(xmlStream);
+        parsed = parserXml(xmlStream);
     }
 
     public int getSize() {
@@ -28,7 +31,7 @@ public class SdkSharedDataParser {
 
     /**
      * On null input the map stays empty. On an exception, entries parsed before the error are
-     * kept, and the stream is closed only after a full parse.
+     * kept. The stream is closed either way.
      */
     private boolean parserXml(InputStream xmlStream) {
 
@@ -66,11 +69,15 @@ public class SdkSharedDataParser {
                 eventType = parser.next();
             }
 
-            xmlStream.close();
-
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                xmlStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

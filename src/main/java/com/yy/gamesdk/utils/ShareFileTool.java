@@ -26,7 +26,8 @@ public class ShareFileTool {
     private static SdkSharedDataParser sd = null;
 
     /**
-     * Returns null when context is null, or when the provider or file is missing or unreadable.
+     * Returns null when context is null, or when the provider or file is missing, unreadable or
+     * not well-formed.
      */
     private static SdkSharedDataParser getSharedDate(Context context) {
         if (context == null)
@@ -39,7 +40,8 @@ public class ShareFileTool {
             if(afd == null)
                 return null;
             InputStream is = afd.createInputStream();
-            return new SdkSharedDataParser(is);
+            SdkSharedDataParser parser = new SdkSharedDataParser(is);
+            return parser.parsed ? parser : null;
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
