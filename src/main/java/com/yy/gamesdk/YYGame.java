@@ -37,15 +37,15 @@ public class YYGame {
 	
 	private static final String RUN_TIME = "RunTime";
 	
-	private static YYGame sYYGameExtInstance = null;
+	private static YYGame sInstance = null;
 	
 	private boolean mInit = false;
 	
 	public static synchronized YYGame getInstance(){
-		if (sYYGameExtInstance == null) {
-			sYYGameExtInstance = new YYGame();
+		if (sInstance == null) {
+			sInstance = new YYGame();
 		}
-		return sYYGameExtInstance;
+		return sInstance;
 	}
 	
 	public void init(final Activity activity, final AppInfo info, final YYGameSDKCallback<String> callback) throws YYGameSDKCallbackNullException {

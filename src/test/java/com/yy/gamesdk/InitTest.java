@@ -124,7 +124,7 @@ public class InitTest {
 
     @Test
     public void loginAndPayAreRefusedBeforeInit() throws Exception {
-        Field instance = YYGame.class.getDeclaredField("sYYGameExtInstance");
+        Field instance = YYGame.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         Result<LoginInfo> login = new Result<LoginInfo>();

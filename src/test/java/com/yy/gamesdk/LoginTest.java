@@ -117,11 +117,11 @@ public class LoginTest {
 
         click(screen, "username_dropdown");
         PopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup users = list.getContentView().findViewById(util.getResourseIdByName("id", "lv_pop_list"));
+        ViewGroup users = list.getContentView().findViewById(util.getResourceIdByName("id", "lv_pop_list"));
         assertEquals(2, users.getChildCount());
         View older = users.getChildAt(1);
         assertEquals("13800000002", older.getTag());
-        older.findViewById(util.getResourseIdByName("id", "img_pop_list_item_forget")).performClick();
+        older.findViewById(util.getResourceIdByName("id", "img_pop_list_item_forget")).performClick();
         assertEquals(1, users.getChildCount());
         assertEquals(1, LoginHelper.getLoginedUserInfos().size());
         LoginHelper.init();

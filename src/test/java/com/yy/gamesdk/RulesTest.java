@@ -103,7 +103,7 @@ public class RulesTest {
     @Test
     public void channelFallsBackToThePreferencesUntilAProviderAnswers() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Field cache = ShareFileTool.class.getDeclaredField("sd");
+        Field cache = ShareFileTool.class.getDeclaredField("sSharedData");
         cache.setAccessible(true);
         cache.set(null, null);
         try {

@@ -116,7 +116,7 @@ public class TestHost {
 
     @SuppressWarnings("unchecked")
     public static <V extends View> V view(Activity screen, String name) {
-        return (V) screen.findViewById(util.getResourseIdByName("id", name));
+        return (V) screen.findViewById(util.getResourceIdByName("id", name));
     }
 
     public static void type(Activity screen, String name, String text) {

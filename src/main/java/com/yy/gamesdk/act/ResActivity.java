@@ -37,14 +37,14 @@ public class ResActivity extends Activity {
 	}
 
 	public int getLayoutID(String name) {
-		return util.getResourseIdByName(InternalConstans.LAYOUT, name);
+		return util.getResourceIdByName(InternalConstans.LAYOUT, name);
 	}
 
 	public int getViewID(String name) {
-		return util.getResourseIdByName(InternalConstans.ID, name);
+		return util.getResourceIdByName(InternalConstans.ID, name);
 	}
 
 	public int getStringID(String name) {
-		return util.getResourseIdByName(InternalConstans.STRING, name);
+		return util.getResourceIdByName(InternalConstans.STRING, name);
 	}
 }

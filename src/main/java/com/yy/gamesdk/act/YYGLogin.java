@@ -44,7 +44,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
     private ImageButton dropDownIBtn;
     private Button loginBtn, rightBtn;
     private ImageButton backBtn;
-    private PopupWindow dl = null;
+    private PopupWindow userListPopup = null;
 
     private String defaultUserName;
     private String defaultPwd;
@@ -282,12 +282,12 @@ public class YYGLogin extends ResActivity implements OnClickListener {
 
     private void showUserList() {
 
-        if (dl == null) {
-            dl = new PopupWindow(this);
+        if (userListPopup == null) {
+            userListPopup = new PopupWindow(this);
         }
 
-        if (dl.isShowing()) {
-            dl.dismiss();
+        if (userListPopup.isShowing()) {
+            userListPopup.dismiss();
             return;
         }
 
@@ -301,12 +301,12 @@ public class YYGLogin extends ResActivity implements OnClickListener {
         }
 
         LinearLayout ll = (LinearLayout) findViewById(getViewID("username_layout"));
-        dl.setContentView(getUserListView(userList));
-        dl.setWidth(ll.getWidth());
-        dl.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        dl.setBackgroundDrawable(null);
-        dl.setOutsideTouchable(true);
-        dl.showAsDropDown(ll);
+        userListPopup.setContentView(getUserListView(userList));
+        userListPopup.setWidth(ll.getWidth());
+        userListPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        userListPopup.setBackgroundDrawable(null);
+        userListPopup.setOutsideTouchable(true);
+        userListPopup.showAsDropDown(ll);
     }
 
     private View getUserListView(ArrayList<String> userList) {
@@ -345,7 +345,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
                     break;
                 }
             }
-            dl.dismiss();
+            userListPopup.dismiss();
         }
     };
 
@@ -366,7 +366,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
                     }
 
                     if (userInfoList.size() == 0) {
-                        dl.dismiss();
+                        userListPopup.dismiss();
                     }
                     break;
                 }

@@ -85,7 +85,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        mWebView.setWebViewClient(new WeiboWebViewClient());
+        mWebView.setWebViewClient(new PayWebViewClient());
         mWebView.loadUrl(mUrl);
         mWebView.setLayoutParams(FILL);
         
@@ -153,7 +153,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
     
     public void onDestroy() {
         super.onDestroy();
-        PayManager.getInstance().removeListenner(this);
+        PayManager.getInstance().removeListener(this);
         unregistPaymentReceiver();
     }
     
@@ -204,7 +204,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
     /**
      * Tracks the payment result and the loading state of the pay pages.
      */
-    private class WeiboWebViewClient extends WebViewClient {
+    private class PayWebViewClient extends WebViewClient {
       
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

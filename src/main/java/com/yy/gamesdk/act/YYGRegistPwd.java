@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 
 public class YYGRegistPwd extends ResActivity implements View.OnClickListener, SmsObserver.SmsMatcher
 {
-    public static final String TAG = "YYGRetrievePwd";
+    public static final String TAG = "YYGRegistPwd";
     private static final int ACEFFECTIVETIME = 90;
     private ImageButton backBtn;
     private Button commitBtn;
@@ -109,9 +109,9 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
     public void onMatch(Matcher match) {
         if ( match != null ) {
             if ( match.groupCount() > 0 ) {
-                String match0 = UdbManager.getInstance().getPwdRegCode(match);
-                if ( match0 != null && match0.length() > 0 ) {
-                    acEdt.setText(match0);
+                String code = UdbManager.getInstance().getPwdRegCode(match);
+                if ( code != null && code.length() > 0 ) {
+                    acEdt.setText(code);
                     mSmsObserver.stop();
                     mSmsObserver = null;
                 }
@@ -231,7 +231,7 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
         final AlertDialog progress_dialog = util.showProgressDlg(
                 this, "正在处理，请稍等...", false);
         
-        UdbManager.getInstance().doSmdForReg(
+        UdbManager.getInstance().doSmsForReg(
                 this, 
                 phoneNo,
                 acNoStr,

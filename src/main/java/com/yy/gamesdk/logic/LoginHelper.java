@@ -231,15 +231,15 @@ public class LoginHelper {
         Activity[] activities = util.GetAllRunningActivities();
         for (int i = 0; i < activities.length; i++) {
             Intent gameCenterIntent = activities[i].getIntent();
-            byte[] ticketFromGamecentIntent = null;
-            String usernameFromGamecentIntent = null;
-            ticketFromGamecentIntent = gameCenterIntent.getByteArrayExtra("com.duowan.mobile.chunk_data");
-            usernameFromGamecentIntent = gameCenterIntent.getStringExtra("com.duowan.mobile.uname");
+            byte[] ticketFromGameCenterIntent = null;
+            String usernameFromGameCenterIntent = null;
+            ticketFromGameCenterIntent = gameCenterIntent.getByteArrayExtra("com.duowan.mobile.chunk_data");
+            usernameFromGameCenterIntent = gameCenterIntent.getStringExtra("com.duowan.mobile.uname");
 
-            if (ticketFromGamecentIntent != null || usernameFromGamecentIntent != null) {
+            if (ticketFromGameCenterIntent != null || usernameFromGameCenterIntent != null) {
                 ticketInfo = new YYTicketInfo();
-                ticketInfo.yyticket = ticketFromGamecentIntent;
-                ticketInfo.username = usernameFromGamecentIntent;
+                ticketInfo.yyticket = ticketFromGameCenterIntent;
+                ticketInfo.username = usernameFromGameCenterIntent;
                 break;
             }
         }

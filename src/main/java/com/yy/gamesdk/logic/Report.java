@@ -49,7 +49,7 @@ public class Report {
     private static BroadcastReceiver mLoginResponseNotify;
     private static BroadcastReceiver mServerChangedNotify;
 
-    public static final String DEFAULT_STRINGRUN_SOURCE_FROM = "FROM_PH_DESKLINK";
+    public static final String DEFAULT_RUN_SOURCE_FROM = "FROM_PH_DESKLINK";
     private static final String DEFAULT_RUN_SOURCE_FROM_DESC = "桌面";
 
     private static String gameChannel;
@@ -62,7 +62,7 @@ public class Report {
         sGasReport.setChannel("YY");
         sGasReport.setHeatbeatInterval(HEART_BEAT_INTERVAL);
 
-        String runSource = DEFAULT_STRINGRUN_SOURCE_FROM;
+        String runSource = DEFAULT_RUN_SOURCE_FROM;
         String runSourceDesc = DEFAULT_RUN_SOURCE_FROM_DESC;
         Activity[] activities = util.GetAllRunningActivities();
         for (int i = 0; i < activities.length; i++) {
@@ -93,16 +93,16 @@ public class Report {
         sGasReport.setDefaultStrategy(StrategyEnum.STRATEGY_OF_IMMEDITALY);
 
         // 捕获广播
-        captureLoginReponse();
+        captureLoginResponse();
         captureServerChangedNotify();
     }
 
-    private static void captureLoginReponse() {
+    private static void captureLoginResponse() {
         IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.login.response");
         mLoginResponseNotify = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if ("com.duowan.mobile.gamesdk.action.login.response".equals(intent.getAction())) {
-                    Log.i(TAG, "captureLoginReponse receiver called!");
+                    Log.i(TAG, "captureLoginResponse receiver called!");
                     Bundle info = intent.getBundleExtra("LoginResponse");
                     if (info != null) {
                         String sid = info.getString("sid");
@@ -146,7 +146,7 @@ public class Report {
                 util.getBroadcastPermission(), null);
     }
 
-    private static void unCaptureLoginReponse() {
+    private static void unCaptureLoginResponse() {
         if (mLoginResponseNotify != null) {
             util.getGlobalApplicationContext().unregisterReceiver(mLoginResponseNotify);
             mLoginResponseNotify = null;
@@ -162,13 +162,13 @@ public class Report {
 
     public static void uninit(FlushCallback callback) {
         unCaptureServerChangedNotify();
-        unCaptureLoginReponse();
+        unCaptureLoginResponse();
 
         sGasReport.flush(callback);
     }
 
-    public static void onEvent(Context arg0, String arg1, String arg2, ExtraInfo... arg3) {
-        sGasReport.onEvent(arg0, arg1, arg2, arg3);
+    public static void onEvent(Context context, String event, String label, ExtraInfo... extra) {
+        sGasReport.onEvent(context, event, label, extra);
     }
 
     public static void setWebView(WebView wv) {
@@ -258,8 +258,8 @@ public class Report {
         NetroidPostRequest request = new NetroidPostRequest(RoleReportDef.REPORT_URL, encryptedParams,
                 new Listener<String>() {
                     @Override
-                    public void onSuccess(String arg0) {
-                        Log.i(TAG, "role report result: " + arg0);
+                    public void onSuccess(String response) {
+                        Log.i(TAG, "role report result: " + response);
                     }
 
                 });

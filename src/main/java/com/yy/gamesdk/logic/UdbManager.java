@@ -126,21 +126,21 @@ public class UdbManager {
 
         private UdbListener mListener;
 
-        public ProxyListener(UdbListener listenter) {
-            mListener = listenter;
+        public ProxyListener(UdbListener listener) {
+            mListener = listener;
         }
 
         @Override
-        public void onDone(Bundle arg0) {
-            if (arg0 != null) {
-                String event = arg0.getString("event");
+        public void onDone(Bundle bundle) {
+            if (bundle != null) {
+                String event = bundle.getString("event");
                 ResponseType type = eventToType(event);
-                arg0.putInt(RESPONSE_TYPE, type.ordinal());
+                bundle.putInt(RESPONSE_TYPE, type.ordinal());
 
                 if (type == ResponseType.Login) {
-                    onLogin(arg0);
+                    onLogin(bundle);
                 } else {
-                    mListener.onResult(0, arg0);
+                    mListener.onResult(0, bundle);
                 }
             }
 
@@ -365,7 +365,7 @@ public class UdbManager {
         UICalls.sendSmsVerifyForReg(context, psl, b);
     }
 
-    public void doSmdForReg(Context context, String account, String code, String pwd,
+    public void doSmsForReg(Context context, String account, String code, String pwd,
             UdbListener listener) {
         Bundle b = new Bundle();
         ProxyListener psl = new ProxyListener(listener);

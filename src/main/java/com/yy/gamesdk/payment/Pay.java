@@ -33,52 +33,52 @@ public class Pay {
 			return;
 		}
 
-		UrlBuilder urlBulder = null;
+		UrlBuilder urlBuilder = null;
 
 		if (this.mIsDebug == true) {
-			urlBulder = new UrlBuilder(SDK_PAY_URL_TEST);
+			urlBuilder = new UrlBuilder(SDK_PAY_URL_TEST);
 		} else {
-			urlBulder = new UrlBuilder(SDK_PAY_URL);
+			urlBuilder = new UrlBuilder(SDK_PAY_URL);
 		}
 
-		urlBulder.add(PayInfo.TOKEN, new String(paytoken));
-		urlBulder.add(PayInfo.GAMEID, GameInfoManager.getInstance().getAppInfo()
+		urlBuilder.add(PayInfo.TOKEN, new String(paytoken));
+		urlBuilder.add(PayInfo.GAMEID, GameInfoManager.getInstance().getAppInfo()
 				.getAppId());
 		if (info.getServerId() != null) {
-			urlBulder.add(PayInfo.SERVERID, info.getServerId());
+			urlBuilder.add(PayInfo.SERVERID, info.getServerId());
 		}
 		if (info.getRoleId() != null) {
-			urlBulder.add(PayInfo.ROLEID, info.getRoleId());
+			urlBuilder.add(PayInfo.ROLEID, info.getRoleId());
 		}
 		if (info.getRoleName() != null) {
-			urlBulder.add(PayInfo.NICKNAME, info.getRoleName());
+			urlBuilder.add(PayInfo.NICKNAME, info.getRoleName());
 		}
 		if (info.getProductId() != null) {
-			urlBulder.add(PayInfo.ITEMID, info.getProductId());
+			urlBuilder.add(PayInfo.ITEMID, info.getProductId());
 		}
 		if (info.getProductName() != null) {
-			urlBulder.add(PayInfo.ITEMNAME, info.getProductName());
+			urlBuilder.add(PayInfo.ITEMNAME, info.getProductName());
 		}
 		if (info.getProductCount() != 0) {
-			urlBulder.add(PayInfo.ITEMNUM, info.getProductCount());
+			urlBuilder.add(PayInfo.ITEMNUM, info.getProductCount());
 		}
 		if (info.getAmount() != 0) {
-			urlBulder.add(PayInfo.AMOUNT, String.valueOf(info.getAmount()));
+			urlBuilder.add(PayInfo.AMOUNT, String.valueOf(info.getAmount()));
 		}
 		if (info.getCparam() != null) {
-			urlBulder.add(PayInfo.CPARAM, info.getCparam());
+			urlBuilder.add(PayInfo.CPARAM, info.getCparam());
 		}
 		if (info.getPrice() != 0) {
-			urlBulder.add(PayInfo.PRICE, String.valueOf(info.getPrice()));
+			urlBuilder.add(PayInfo.PRICE, String.valueOf(info.getPrice()));
 		}
 
-		PayManager.getInstance().addUrlBuilderParam(urlBulder);
+		PayManager.getInstance().addUrlBuilderParam(urlBuilder);
 
-		String payUrl = urlBulder.Build();
-		shoPaywWebView(payUrl);
+		String payUrl = urlBuilder.Build();
+		showPayWebView(payUrl);
 	}
 
-	private void shoPaywWebView(String url) {
+	private void showPayWebView(String url) {
 		Intent intent = new Intent(util.getGlobalApplicationContext(),
 				YYGPayWeb.class);
 		intent.putExtra(PAY_URL, url);

@@ -32,7 +32,7 @@ public class PayAli extends PayBase {
 	}
 
 	@Override
-	public void addUrlBulderParam(UrlBuilder urlBulder) {
+	public void addUrlBuilderParam(UrlBuilder urlBuilder) {
 
 	}
 

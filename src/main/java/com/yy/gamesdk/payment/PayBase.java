@@ -17,7 +17,7 @@ public abstract class PayBase {
 
 	public abstract String getName();
 
-	public abstract void addUrlBulderParam(UrlBuilder urlBulder);
+	public abstract void addUrlBuilderParam(UrlBuilder urlBuilder);
 
 	public abstract PayInterface getPayInterface(Activity activity);
 

@@ -61,13 +61,10 @@ public class PayIAP extends PayBase {
 		}
 
 		@Override
-		public void onBillingFinish(int code, HashMap arg1) {
-			boolean result = false;
-
+		public void onBillingFinish(int code, HashMap result) {
 			switch (code) {
 			case 104:
 			case 102:
-				result = true;
 				onPayResult(0);// 成功
 				break;
 			default:
@@ -80,17 +77,17 @@ public class PayIAP extends PayBase {
 		}
 
 		@Override
-		public void onInitFinish(int arg0) {
+		public void onInitFinish(int code) {
 
 		}
 
 		@Override
-		public void onQueryFinish(int arg0, HashMap arg1) {
+		public void onQueryFinish(int code, HashMap result) {
 
 		}
 
 		@Override
-		public void onUnsubscribeFinish(int arg0) {
+		public void onUnsubscribeFinish(int code) {
 
 		}
 
@@ -183,10 +180,10 @@ public class PayIAP extends PayBase {
 		}
 	}
 
-	public void addUrlBulderParam(UrlBuilder urlBulder) {
+	public void addUrlBuilderParam(UrlBuilder urlBuilder) {
 
 		if (filterGameZone()) {
-			urlBulder.add("source", "yidong");
+			urlBuilder.add("source", "yidong");
 		}
 	}
 

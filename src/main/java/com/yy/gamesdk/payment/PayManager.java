@@ -52,16 +52,16 @@ public class PayManager implements PayBase.PayListener {
 		}
 	}
 
-	public void removeListenner(PayListener payListener) {
+	public void removeListener(PayListener payListener) {
 		mPayListeners.remove(payListener);
 	}
 
-	public void addUrlBuilderParam(UrlBuilder urlBulder) {
+	public void addUrlBuilderParam(UrlBuilder urlBuilder) {
 		for (int i = 0; i < mPayImps.size(); i++) {
 			PayBase payImp = mPayImps.get(i);
 			if (payImp == null)
 				continue;
-			payImp.addUrlBulderParam(urlBulder);
+			payImp.addUrlBuilderParam(urlBuilder);
 		}
 	}
 
@@ -100,9 +100,9 @@ public class PayManager implements PayBase.PayListener {
 			if (imp == null)
 				continue;
 
-			PayInterface obj = imp.getPayInterface(activity);
-			if (obj != null)
-				webview.addJavascriptInterface(obj, "gamecenter_"
+			PayInterface payInterface = imp.getPayInterface(activity);
+			if (payInterface != null)
+				webview.addJavascriptInterface(payInterface, "gamecenter_"
 						+ imp.getName());
 		}
 	}

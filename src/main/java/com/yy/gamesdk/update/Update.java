@@ -52,13 +52,13 @@ public class Update {
 
 	private String gameId;
 	private Context context = util.getGlobalApplicationContext();
-	private boolean bDownLoadFromBeakPont;
+	private boolean bDownLoadFromBreakPoint;
 
 	FileDownloader.DownloadController currentDownload;
 
 	public Update(String gameId) {
 		this.gameId = gameId;
-		bDownLoadFromBeakPont = true;
+		bDownLoadFromBreakPoint = true;
 		DeleteLastDownloadApk();
 	}
 
@@ -86,12 +86,12 @@ public class Update {
 		prefs.edit().putString(LAST_APK_CODE_VERSION, "").commit();
 	}
 
-	public boolean IsbDownLoadFromBeakPont() {
-		return bDownLoadFromBeakPont;
+	public boolean IsbDownLoadFromBreakPoint() {
+		return bDownLoadFromBreakPoint;
 	}
 
-	public void SetbDownLoadFromBeakPont(boolean bDownLoadFromBeakPont) {
-		this.bDownLoadFromBeakPont = bDownLoadFromBeakPont;
+	public void SetbDownLoadFromBreakPoint(boolean bDownLoadFromBreakPoint) {
+		this.bDownLoadFromBreakPoint = bDownLoadFromBreakPoint;
 	}
 
 	public void CancelUpdateDownLoad() {
@@ -162,11 +162,11 @@ public class Update {
 			@Override
 			public void onProgressChange(long fileSize, long downloadedSize) {
 				super.onProgressChange(fileSize, downloadedSize);
-				updateDelegate.onDownLoadProgess(downloadedSize, fileSize);
+				updateDelegate.onDownLoadProgress(downloadedSize, fileSize);
 			}
 
 			@Override
-			public void onSuccess(Void arg0) {
+			public void onSuccess(Void result) {
 				boolean bContinue = updateDelegate.onDownLoadSucceed(fileName);
 				if (bContinue)
 					InstallApk(fileName);
@@ -246,9 +246,9 @@ public class Update {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == GET_VERSION_FAILD) {
-					updateInfoDelegate_.onUpdateInfoResonse(false, null);
+					updateInfoDelegate_.onUpdateInfoResponse(false, null);
 				} else if (msg.what == GET_VERSION_SUCCESS) {
-					updateInfoDelegate_.onUpdateInfoResonse(true,
+					updateInfoDelegate_.onUpdateInfoResponse(true,
 							(UpdateInfo) msg.obj);
 				}
 			}
@@ -343,9 +343,9 @@ public class Update {
 		}
 	}
 
-	public static int GetApkCodeVersion(Context context, String ApkPath) {
+	public static int GetApkCodeVersion(Context context, String apkPath) {
 		PackageManager manager = context.getPackageManager();
-		PackageInfo info = manager.getPackageArchiveInfo(ApkPath, 0);
+		PackageInfo info = manager.getPackageArchiveInfo(apkPath, 0);
 		return info != null ? info.versionCode : Integer.MAX_VALUE;
 	}
 
@@ -361,9 +361,9 @@ public class Update {
 		}
 	}
 
-	public static String GetApkVersion(Context context, String ApkPath) {
+	public static String GetApkVersion(Context context, String apkPath) {
 		PackageManager manager = context.getPackageManager();
-		PackageInfo info = manager.getPackageArchiveInfo(ApkPath, 0);
+		PackageInfo info = manager.getPackageArchiveInfo(apkPath, 0);
 		return info != null ? info.versionName : "";
 	}
 }

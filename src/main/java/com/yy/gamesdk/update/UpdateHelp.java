@@ -38,7 +38,7 @@ public class UpdateHelp {
 		mContext = activity;
 		mListener = listener;
 		update = new Update(gameId);
-		update.SetbDownLoadFromBeakPont(true);
+		update.SetbDownLoadFromBreakPoint(true);
 		update.DeleteLastDownloadApk();
 	}
 
@@ -83,24 +83,24 @@ public class UpdateHelp {
 		void dismiss();
 	}
 
-	private IUpdateProgress showProgressProgressDlg() {
+	private IUpdateProgress showProgressDlg() {
 		LayoutInflater inflater = LayoutInflater.from(util
 				.getGlobalApplicationContext());
-		View progessView = inflater.inflate(
-				util.getResourseIdByName("layout", "yyg_download_pop"), null);
-		final ProgressBar pb = (ProgressBar) progessView
-				.findViewById(util.getResourseIdByName("id", "progressbar"));
-		final TextView tv = (TextView) progessView.findViewById(util
-				.getResourseIdByName("id", "textview"));
-		final Button cancelBtn = (Button) progessView.findViewById(util
-				.getResourseIdByName("id", "cancel"));
+		View progressView = inflater.inflate(
+				util.getResourceIdByName("layout", "yyg_download_pop"), null);
+		final ProgressBar pb = (ProgressBar) progressView
+				.findViewById(util.getResourceIdByName("id", "progressbar"));
+		final TextView tv = (TextView) progressView.findViewById(util
+				.getResourceIdByName("id", "textview"));
+		final Button cancelBtn = (Button) progressView.findViewById(util
+				.getResourceIdByName("id", "cancel"));
 		cancelBtn.setVisibility(View.INVISIBLE);
 		pb.setProgress(0);
 		tv.setText("");
 		final AlertDialog updateDialog = new AlertDialog.Builder(mContext)
 				.create();
 		updateDialog.show();
-		updateDialog.getWindow().setContentView(progessView);
+		updateDialog.getWindow().setContentView(progressView);
 		updateDialog.setCanceledOnTouchOutside(false);
 		updateDialog.setCancelable(false);
 
@@ -148,7 +148,7 @@ public class UpdateHelp {
 			}
 
 			@Override
-			public void onDownLoadProgess(long downSize, long totalSize) {
+			public void onDownLoadProgress(long downSize, long totalSize) {
 				if (iProgress != null) {
 					iProgress.setProgress((int) (downSize * 100 / totalSize),
 							df.format((double) ((double) downSize * 1.0 / 1024 / 1024))
@@ -184,7 +184,7 @@ public class UpdateHelp {
 	 * 更新软件
 	 */
 	protected void Update(final UpdateInfo updateInfo) {
-		final IUpdateProgress iProgress = showProgressProgressDlg();
+		final IUpdateProgress iProgress = showProgressDlg();
 		if (!updateInfo.isForce()) {
 			iProgress.enableCancelBtn(true, new OnClickListener() {
 				@Override

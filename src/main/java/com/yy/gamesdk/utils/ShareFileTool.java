@@ -23,13 +23,13 @@ public class ShareFileTool {
     /**
      * Cached after the first successful read; a failed read leaves it null, so later calls retry.
      */
-    private static SdkSharedDataParser sd = null;
+    private static SdkSharedDataParser sSharedData = null;
 
     /**
      * Returns null when context is null, or when the provider or file is missing, unreadable or
      * not well-formed.
      */
-    private static SdkSharedDataParser getSharedDate(Context context) {
+    private static SdkSharedDataParser getSharedData(Context context) {
         if (context == null)
             return null;
         String providerUri = "content://" + context.getPackageName() + PROVIDER_EXT + "/" + SHARED_FILE;
@@ -51,11 +51,11 @@ public class ShareFileTool {
 
     public static String getChannel(Context context) {
         String channelID = null;
-        if (sd == null) {
-            sd = getSharedDate(context);
+        if (sSharedData == null) {
+            sSharedData = getSharedData(context);
         }
-        if (sd != null) {
-           channelID = sd.getString(CHANNEL_TAG);
+        if (sSharedData != null) {
+           channelID = sSharedData.getString(CHANNEL_TAG);
         }
         SharedPreferences sp = util.getSharedPreferences();
         // A non-empty provider value wins and is persisted. Otherwise the stored value is used, ""
@@ -73,11 +73,11 @@ public class ShareFileTool {
 
     public static String getChannelDesc(Context context) {
         String channelDesc = null;
-        if (sd == null) {
-            sd = getSharedDate(context);
+        if (sSharedData == null) {
+            sSharedData = getSharedData(context);
         }
-        if (sd != null) {
-            channelDesc = sd.getString(CHANNELDESC_TAG);
+        if (sSharedData != null) {
+            channelDesc = sSharedData.getString(CHANNELDESC_TAG);
         }
         SharedPreferences sp = util.getSharedPreferences();
         if (sp != null) {

@@ -187,7 +187,7 @@ public class util {
 		}
 	}
 
-	public static int getResourseIdByName(String type, String name) {
+	public static int getResourceIdByName(String type, String name) {
 		Context context = getGlobalApplicationContext();
 		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}

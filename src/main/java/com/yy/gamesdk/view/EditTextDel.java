@@ -19,7 +19,7 @@ public class EditTextDel extends EditText {
 	public EditTextDel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mDelMark = context.getResources().getDrawable(
-				util.getResourseIdByName(InternalConstans.DRAWABLE, "yyg_del"));
+				util.getResourceIdByName(InternalConstans.DRAWABLE, "yyg_del"));
 		mDelMark.setBounds(0, 0, mDelMark.getIntrinsicWidth(), mDelMark.getIntrinsicHeight());
 		showDelMark();
 	}
