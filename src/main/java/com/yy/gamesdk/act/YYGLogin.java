@@ -129,7 +129,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
 
     void initViews() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View root = (View) inflater.inflate(getLayoutID("yyg_login_main"), null);
+        View root = inflater.inflate(getLayoutID("yyg_login_main"), null);
         setContentView(root);
 
         TextView title = (TextView) (root.findViewById(getViewID("header_title")));

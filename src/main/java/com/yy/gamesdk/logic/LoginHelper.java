@@ -231,10 +231,8 @@ public class LoginHelper {
         Activity[] activities = util.GetAllRunningActivities();
         for (int i = 0; i < activities.length; i++) {
             Intent gameCenterIntent = activities[i].getIntent();
-            byte[] ticketFromGameCenterIntent = null;
-            String usernameFromGameCenterIntent = null;
-            ticketFromGameCenterIntent = gameCenterIntent.getByteArrayExtra("com.duowan.mobile.chunk_data");
-            usernameFromGameCenterIntent = gameCenterIntent.getStringExtra("com.duowan.mobile.uname");
+            byte[] ticketFromGameCenterIntent = gameCenterIntent.getByteArrayExtra("com.duowan.mobile.chunk_data");
+            String usernameFromGameCenterIntent = gameCenterIntent.getStringExtra("com.duowan.mobile.uname");
 
             if (ticketFromGameCenterIntent != null || usernameFromGameCenterIntent != null) {
                 ticketInfo = new YYTicketInfo();

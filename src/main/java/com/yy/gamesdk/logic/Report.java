@@ -271,7 +271,7 @@ public class Report {
         private Map<String, String> mParams;
 
         public NetroidPostRequest(String url, Map<String, String> params, Listener<String> listener) {
-            super(1, url, listener); // POST
+            super(POST, url, listener);
             mParams = params;
         }
 

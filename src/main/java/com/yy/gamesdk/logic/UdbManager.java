@@ -282,12 +282,10 @@ public class UdbManager {
             }
         };
 
-        String url = "";
-        
         UrlBuilder ub = new UrlBuilder(GET_SID_URL);
         ub.add(TOKEN, getToken());
         ub.add(GAME, mGameId);
-        url = ub.Build();
+        String url = ub.Build();
 
         JsonObjectRequest request = new JsonObjectRequest(url, null, listener);
         Netroid.addRequest(request);

@@ -35,13 +35,13 @@ public class Pay {
 
 		UrlBuilder urlBuilder = null;
 
-		if (this.mIsDebug == true) {
+		if (mIsDebug) {
 			urlBuilder = new UrlBuilder(SDK_PAY_URL_TEST);
 		} else {
 			urlBuilder = new UrlBuilder(SDK_PAY_URL);
 		}
 
-		urlBuilder.add(PayInfo.TOKEN, new String(paytoken));
+		urlBuilder.add(PayInfo.TOKEN, paytoken);
 		urlBuilder.add(PayInfo.GAMEID, GameInfoManager.getInstance().getAppInfo()
 				.getAppId());
 		if (info.getServerId() != null) {

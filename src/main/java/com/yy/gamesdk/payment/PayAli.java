@@ -41,7 +41,7 @@ public class PayAli extends PayBase {
 			@JavascriptInterface
 			public void pay(final String paycode, final String extData) {
 				if (activity instanceof YYGPayWeb && !((YYGPayWeb) activity).isPayPage()) return;
-				Log.i("PAYALI", "页面回调: paycode=" + paycode + ", extData="
+				Log.i(TAG, "页面回调: paycode=" + paycode + ", extData="
 						+ extData);
 
 				new Thread(new Runnable() {
@@ -67,7 +67,7 @@ public class PayAli extends PayBase {
 
 		if (!RESULT_STATUS_SUCCESS.equals(getResultValue(result, RESULT_KEY_STATUS))) {
 			Intent intent = new Intent();
-			intent.setAction("com.com.yy.gamesdk.act.YYGPayWeb.payment");
+			intent.setAction(YYGPayWeb.PAYMENTRESPONSE);
 			intent.putExtra("ErrorCode", -1);
 			util.getGlobalApplicationContext().sendBroadcast(intent);
 		} else {
@@ -76,8 +76,7 @@ public class PayAli extends PayBase {
 	}
 
 	private String getResultValue(String result, String key) {
-		String res = new String(result);
-		res = res.replace(" ", "");
+		String res = result.replace(" ", "");
 
 		String skey = key + "={";
 		int from = res.indexOf(skey) + skey.length();

@@ -136,8 +136,7 @@ public class PayIAP extends PayBase {
 				if (array != null && array.length() > 0) {
 					mGameZoneFilter = new String[array.length()];
 					for (int i = 0; i < array.length(); i++) {
-						String gameZone = array.getString(i);
-						mGameZoneFilter[i] = gameZone;
+						mGameZoneFilter[i] = array.getString(i);
 					}
 				}
 			}

@@ -117,7 +117,7 @@ public class Update {
 							.getExternalStorageRemainSize();
 				} else// 如果不存在sd卡
 				{
-					Toast.makeText(context.getApplicationContext(), "sdcard不可用", 1)
+					Toast.makeText(context.getApplicationContext(), "sdcard不可用", Toast.LENGTH_LONG)
 							.show();
 					Log.i(TAG, "sdcard不可用");
 					str_sdcard_path = context.getCacheDir().getPath();
@@ -129,7 +129,7 @@ public class Update {
 						+ updateInfo.getVersion() + ".apk";
 				if (external_file_remain_size < updateInfo.getFileSize()) {
 					Toast.makeText(context.getApplicationContext(),
-							"剩余空间不足， 无法下载", 1).show();
+							"剩余空间不足， 无法下载", Toast.LENGTH_LONG).show();
 					Log.i(TAG, "剩余空间不足， 无法下载");
 					updateDelegate.onDownLoadFail(strSavePath);
 				} else {
@@ -147,7 +147,7 @@ public class Update {
 					DownloadApk(updateInfo, strSavePath, updateDelegate);
 				}
 			} catch (Exception e) {
-				Toast.makeText(context.getApplicationContext(), "更新失败", 1).show();
+				Toast.makeText(context.getApplicationContext(), "更新失败", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 				updateDelegate.onDownLoadFail(strSavePath);
 			}
@@ -205,7 +205,7 @@ public class Update {
 		}
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkfile),
 				"application/vnd.android.package-archive");
 		context.startActivity(intent);
@@ -241,14 +241,12 @@ public class Update {
 
 		@SuppressWarnings("deprecation")
 		final Handler msgHandle = new Handler(context.getMainLooper()) {
-			private UpdateInfoDelegate updateInfoDelegate_ = updateInfoDelegate;
-
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == GET_VERSION_FAILD) {
-					updateInfoDelegate_.onUpdateInfoResponse(false, null);
+					updateInfoDelegate.onUpdateInfoResponse(false, null);
 				} else if (msg.what == GET_VERSION_SUCCESS) {
-					updateInfoDelegate_.onUpdateInfoResponse(true,
+					updateInfoDelegate.onUpdateInfoResponse(true,
 							(UpdateInfo) msg.obj);
 				}
 			}
@@ -323,7 +321,7 @@ public class Update {
 
 				long fileSize = 0;
 				if (null != str_size && str_size.length() > 0) {
-					fileSize = Integer.valueOf(str_size).intValue();
+					fileSize = Integer.parseInt(str_size);
 					updateInfo.setFileSize(fileSize);
 				}
 			}

@@ -104,7 +104,7 @@ public class UpdateHelp {
 		updateDialog.setCanceledOnTouchOutside(false);
 		updateDialog.setCancelable(false);
 
-		IUpdateProgress iProgress = new IUpdateProgress() {
+		return new IUpdateProgress() {
 
 			@Override
 			public void setProgress(int percent, String text) {
@@ -115,7 +115,7 @@ public class UpdateHelp {
 
 			@Override
 			public void enableCancelBtn(boolean cancel, OnClickListener lsn) {
-				if (cancel == false) {
+				if (!cancel) {
 					cancelBtn.setVisibility(View.INVISIBLE);
 				} else {
 					cancelBtn.setVisibility(View.VISIBLE);
@@ -129,14 +129,12 @@ public class UpdateHelp {
 			}
 
 		};
-
-		return iProgress;
 	}
 
 	private UpdateDelegate getUpdateDelegate(
 			final UpdateListener updateListener,
 			final IUpdateProgress iProgress, final UpdateInfo updateInfo) {
-		UpdateDelegate updateDelegate = new UpdateDelegate() {
+		return new UpdateDelegate() {
 			private DecimalFormat df = new DecimalFormat("0.00");
 			private int retry = 0;
 
@@ -151,9 +149,9 @@ public class UpdateHelp {
 			public void onDownLoadProgress(long downSize, long totalSize) {
 				if (iProgress != null) {
 					iProgress.setProgress((int) (downSize * 100 / totalSize),
-							df.format((double) ((double) downSize * 1.0 / 1024 / 1024))
+							df.format(downSize * 1.0 / 1024 / 1024)
 									+ "/"
-									+ df.format((double) ((double) totalSize * 1.0 / 1024 / 1024))
+									+ df.format(totalSize * 1.0 / 1024 / 1024)
 									+ " MB");
 				}
 			}
@@ -177,7 +175,6 @@ public class UpdateHelp {
 			}
 
 		};
-		return updateDelegate;
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class Wifi {
 			if (networkInfo == null) {
 				return false;
 			}
-			if (networkInfo.isConnected() == false) {
+			if (!networkInfo.isConnected()) {
 				return false;
 			} else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				return true;
