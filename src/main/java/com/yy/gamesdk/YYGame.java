@@ -26,6 +26,8 @@ import com.yy.gamesdk.payment.PayManager;
 import com.yy.gamesdk.update.UpdateErrorCode;
 import com.yy.gamesdk.update.UpdateHelp;
 import com.yy.gamesdk.update.UpdateListener;
+import com.yy.gamesdk.utils.InternalConstans;
+import com.yy.gamesdk.utils.InternalConstans.Broadcast;
 import com.yy.gamesdk.utils.util;
 import com.yy.sdk.report.interf.FlushCallback;
 
@@ -117,7 +119,7 @@ public class YYGame {
     }
     
 	private void addPayObserver(BroadcastReceiver receiver){
-		IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.pay.response");
+		IntentFilter intentFilter = new IntentFilter(Broadcast.PayResponse);
 		util.getGlobalApplicationContext().registerReceiver(receiver, intentFilter,
 				util.getBroadcastPermission(), null);
 	}
@@ -128,7 +130,7 @@ public class YYGame {
 	}
 		
 	private void addLoginObserver(BroadcastReceiver receiver){
-		IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.login.response");
+		IntentFilter intentFilter = new IntentFilter(Broadcast.LoginResponse);
 		util.getGlobalApplicationContext().registerReceiver(receiver, intentFilter,
 				util.getBroadcastPermission(), null);
 	}
@@ -196,7 +198,7 @@ public class YYGame {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				removeLoginObserver(this);
-				Bundle bundle = intent.getBundleExtra("LoginResponse");
+				Bundle bundle = intent.getBundleExtra(InternalConstans.LOGIN_RESPONSE);
 				if(bundle != null){
 					String sid = bundle.getString("sid");
 					//时间，为了区分多次会话
@@ -253,7 +255,7 @@ public class YYGame {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				removePayObserver(this);
-				int errCode = intent.getIntExtra("ErrorCode", 0);
+				int errCode = intent.getIntExtra(InternalConstans.ERROR_CODE, 0);
 				if (errCode == 0){
 					callback.callback(0, "");
 				}else {

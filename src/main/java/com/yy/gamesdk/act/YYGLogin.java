@@ -27,6 +27,8 @@ import com.yy.gamesdk.logic.LoginHelper.LoginedUserInfo;
 import com.yy.gamesdk.logic.LoginHelper.YYTicketInfo;
 import com.yy.gamesdk.logic.Report;
 import com.yy.gamesdk.logic.UdbManager.UdbListener;
+import com.yy.gamesdk.utils.InternalConstans;
+import com.yy.gamesdk.utils.InternalConstans.Broadcast;
 import com.yy.gamesdk.utils.util;
 import com.yy.gamesdk.view.EditTextDel;
 
@@ -98,8 +100,8 @@ public class YYGLogin extends ResActivity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        defaultUserName = getIntent().getStringExtra("UserName");
-        defaultPwd = getIntent().getStringExtra("PassWord");
+        defaultUserName = getIntent().getStringExtra(InternalConstans.USERNAME);
+        defaultPwd = getIntent().getStringExtra(InternalConstans.PASSWORD);
         initViews();
 
         Report.onEvent(this, LOGIN_RESULT + '/' + "begin",
@@ -192,7 +194,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        defaultUserName = getIntent().getStringExtra("UserName");
+        defaultUserName = getIntent().getStringExtra(InternalConstans.USERNAME);
         if (defaultUserName != null && defaultUserName.length() > 0) {
             userNameEdt.setText(defaultUserName);
             pwdEdt.setText("");
@@ -217,10 +219,10 @@ public class YYGLogin extends ResActivity implements OnClickListener {
     private void onBack() {
         finish();
         Intent intent = new Intent();
-        intent.setAction("com.duowan.mobile.gamesdk.action.login.response");
+        intent.setAction(Broadcast.LoginResponse);
         intent.setPackage(util.getGlobalApplicationContext().getPackageName());
         if (loginReady) {
-            intent.putExtra("LoginResponse", loginInfo);
+            intent.putExtra(InternalConstans.LOGIN_RESPONSE, loginInfo);
         }
         util.getGlobalApplicationContext().sendBroadcast(intent);
     }

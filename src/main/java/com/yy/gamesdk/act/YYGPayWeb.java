@@ -24,8 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.yy.gamesdk.logic.Report;
+import com.yy.gamesdk.payment.Pay;
 import com.yy.gamesdk.payment.PayIAP;
 import com.yy.gamesdk.payment.PayManager;
+import com.yy.gamesdk.utils.InternalConstans;
+import com.yy.gamesdk.utils.InternalConstans.Broadcast;
 import com.yy.gamesdk.utils.util;
 import com.yy.gamesdk.view.ActivityResizeForInput;
 
@@ -51,7 +54,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
     {
         super.onCreate(savedInstanceState);
         
-        mUrl = getIntent().getStringExtra("pay_url");
+        mUrl = getIntent().getStringExtra(Pay.PAY_URL);
         
         mLastIsUnionCancelPage = false;
         
@@ -167,8 +170,8 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
     private void sendPaymentResult() {
         
         Intent intent = new Intent();
-        intent.setAction("com.duowan.mobile.gamesdk.action.pay.response");
-        intent.putExtra("ErrorCode", mPayResult);
+        intent.setAction(Broadcast.PayResponse);
+        intent.putExtra(InternalConstans.ERROR_CODE, mPayResult);
         util.getGlobalApplicationContext().sendBroadcast(intent);
         
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.yy.gamesdk.logic.UdbManager;
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.util;
 
 public class YYGRegistGetAC extends ResActivity implements View.OnClickListener
@@ -89,7 +90,7 @@ public class YYGRegistGetAC extends ResActivity implements View.OnClickListener
                         progressDlg.dismiss();
                         if ( 0 == errorCode ) {
                             Intent in = new Intent( YYGRegistGetAC.this, YYGRegistPwd.class);
-                            in.putExtra("PhoneNo", phoneNoStr);
+                            in.putExtra(InternalConstans.PHONE, phoneNoStr);
                             startActivity(in);
                             Toast.makeText(YYGRegistGetAC.this, "发送注册短信成功，请查收", Toast.LENGTH_SHORT).show();
                             

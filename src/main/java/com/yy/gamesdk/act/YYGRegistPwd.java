@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.yy.gamesdk.logic.SmsObserver;
 import com.yy.gamesdk.logic.UdbManager;
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.util;
 
 import java.util.regex.Matcher;
@@ -39,7 +40,7 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
     {
         super.onCreate(savedInstanceState);
         mSmsObserver = new SmsObserver(UdbManager.getInstance().getPwdRegPattern(), this);
-        phoneNo = getIntent().getStringExtra("PhoneNo");
+        phoneNo = getIntent().getStringExtra(InternalConstans.PHONE);
         if ( phoneNo == null || phoneNo.length()==0 ) {
             Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
             finish();
@@ -242,8 +243,8 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
                         progress_dialog.dismiss();
                         if ( errorCode == 0 ) {
                             Intent in = new Intent(YYGRegistPwd.this, YYGLogin.class);
-                            in.putExtra("UserName", YYGRegistPwd.this.phoneNo);
-                            in.putExtra("PassWord", pwdStr);
+                            in.putExtra(InternalConstans.USERNAME, YYGRegistPwd.this.phoneNo);
+                            in.putExtra(InternalConstans.PASSWORD, pwdStr);
                             in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(in);
                             Toast.makeText(YYGRegistPwd.this, "注册成功", Toast.LENGTH_SHORT).show();

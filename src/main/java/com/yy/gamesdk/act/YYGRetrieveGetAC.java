@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.yy.gamesdk.logic.UdbManager;
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.util;
 
 /**
@@ -130,7 +131,7 @@ public class YYGRetrieveGetAC extends ResActivity implements View.OnClickListene
 					// missing or empty. This activity stays open, so going back from the next step
 					// lands here.
 					Intent in = new Intent(YYGRetrieveGetAC.this, YYGRetrievePwd.class);
-					in.putExtra("PhoneNo", phoneNo);
+					in.putExtra(InternalConstans.PHONE, phoneNo);
 					startActivity(in);
 					Toast.makeText(YYGRetrieveGetAC.this, "\u53d1\u9001\u6539\u5bc6\u77ed\u4fe1\u6210\u529f\uff0c\u8bf7\u67e5\u6536", Toast.LENGTH_SHORT).show();
 				}

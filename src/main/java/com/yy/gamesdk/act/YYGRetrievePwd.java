@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.yy.gamesdk.logic.SmsObserver;
 import com.yy.gamesdk.logic.UdbManager;
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.util;
 
 import java.util.regex.Matcher;
@@ -73,7 +74,7 @@ public class YYGRetrievePwd extends ResActivity implements View.OnClickListener,
 		// once; onDestroy() stops it.
 		mSmsObserver = new SmsObserver(UdbManager.getInstance().getPwdChangePattern(), this);
 		
-		phoneNo = this.getIntent().getStringExtra("PhoneNo");
+		phoneNo = this.getIntent().getStringExtra(InternalConstans.PHONE);
 		// The previous step passes "PhoneNo". Without it no views are built and the activity
 		// closes.
 		if (phoneNo == null || phoneNo.length() == 0) {
@@ -289,8 +290,8 @@ public class YYGRetrievePwd extends ResActivity implements View.OnClickListener,
 				if (errorCode == 0) {
 					Toast.makeText(YYGRetrievePwd.this, "\u4fee\u6539\u5bc6\u7801\u6210\u529f", Toast.LENGTH_SHORT).show();
 					Intent in = new Intent(YYGRetrievePwd.this, YYGLogin.class);
-					in.putExtra("UserName", phoneNo);
-					in.putExtra("PassWord", pwdStr);
+					in.putExtra(InternalConstans.USERNAME, phoneNo);
+					in.putExtra(InternalConstans.PASSWORD, pwdStr);
 					// If the login screen is already in the back stack, CLEAR_TOP removes the
 					// activities above it, including both recovery steps. The phone number is
 					// passed as the user name, along with the new password.

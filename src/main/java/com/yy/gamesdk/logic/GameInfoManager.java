@@ -10,6 +10,8 @@ import com.duowan.mobile.netroid.request.JsonObjectRequest;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.LoginInfo;
 import com.yy.gamesdk.net.Netroid;
+import com.yy.gamesdk.utils.InternalConstans;
+import com.yy.gamesdk.utils.InternalConstans.Broadcast;
 import com.yy.gamesdk.utils.ShareFileTool;
 import com.yy.gamesdk.utils.UrlBuilder;
 import com.yy.gamesdk.utils.util;
@@ -89,7 +91,7 @@ public class GameInfoManager {
             return;
         }
         String configPath = Environment.getExternalStorageDirectory() + "/"
-                + "com.yy.yygamesdkExt" + "/config/properties.dat";
+                + InternalConstans.SDK_PACKAGE_NAME + "/config/properties.dat";
         File file = new File(configPath);
         if (file.exists()) {
             mProperties = util.loadConfig(configPath);
@@ -137,7 +139,7 @@ public class GameInfoManager {
 
     private void onServerChanged() {
         Intent intent = new Intent();
-        intent.setAction("com.duowan.mobile.gamesdk.action.server.changed");
+        intent.setAction(Broadcast.ServerChanged);
         util.getGlobalApplicationContext().sendBroadcast(intent);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.util;
 import com.yy.udbsdk.Base64Util;
 
@@ -231,8 +232,8 @@ public class LoginHelper {
         Activity[] activities = util.GetAllRunningActivities();
         for (int i = 0; i < activities.length; i++) {
             Intent gameCenterIntent = activities[i].getIntent();
-            byte[] ticketFromGameCenterIntent = gameCenterIntent.getByteArrayExtra("com.duowan.mobile.chunk_data");
-            String usernameFromGameCenterIntent = gameCenterIntent.getStringExtra("com.duowan.mobile.uname");
+            byte[] ticketFromGameCenterIntent = gameCenterIntent.getByteArrayExtra(InternalConstans.YYTICKET);
+            String usernameFromGameCenterIntent = gameCenterIntent.getStringExtra(InternalConstans.YYUNAME);
 
             if (ticketFromGameCenterIntent != null || usernameFromGameCenterIntent != null) {
                 ticketInfo = new YYTicketInfo();

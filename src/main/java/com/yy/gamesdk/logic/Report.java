@@ -14,6 +14,8 @@ import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.request.StringRequest;
 import com.yy.gamesdk.LoginInfo;
 import com.yy.gamesdk.net.Netroid;
+import com.yy.gamesdk.utils.InternalConstans;
+import com.yy.gamesdk.utils.InternalConstans.Broadcast;
 import com.yy.gamesdk.utils.Sdes;
 import com.yy.gamesdk.utils.ShareFileTool;
 import com.yy.gamesdk.utils.UrlBuilder;
@@ -67,7 +69,7 @@ public class Report {
         Activity[] activities = util.GetAllRunningActivities();
         for (int i = 0; i < activities.length; i++) {
             Intent gameCenterIntent = activities[i].getIntent();
-            String runSourceFromGameCenter = gameCenterIntent.getStringExtra("com.duowan.mobile.run_source");
+            String runSourceFromGameCenter = gameCenterIntent.getStringExtra(InternalConstans.YYRUNSOURCE);
             if (runSourceFromGameCenter != null && runSourceFromGameCenter.length() > 0) {
                 runSource = runSourceFromGameCenter;
                 runSourceDesc = "手游大厅";
@@ -98,12 +100,12 @@ public class Report {
     }
 
     private static void captureLoginResponse() {
-        IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.login.response");
+        IntentFilter intentFilter = new IntentFilter(Broadcast.LoginResponse);
         mLoginResponseNotify = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                if ("com.duowan.mobile.gamesdk.action.login.response".equals(intent.getAction())) {
+                if (Broadcast.LoginResponse.equals(intent.getAction())) {
                     Log.i(TAG, "captureLoginResponse receiver called!");
-                    Bundle info = intent.getBundleExtra("LoginResponse");
+                    Bundle info = intent.getBundleExtra(InternalConstans.LOGIN_RESPONSE);
                     if (info != null) {
                         String sid = info.getString("sid");
                         String time = info.getString("time");
@@ -129,12 +131,12 @@ public class Report {
     }
 
     private static void captureServerChangedNotify() {
-        IntentFilter intentFilter = new IntentFilter("com.duowan.mobile.gamesdk.action.server.changed");
+        IntentFilter intentFilter = new IntentFilter(Broadcast.ServerChanged);
         mServerChangedNotify = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.duowan.mobile.gamesdk.action.server.changed".equals(intent.getAction())) {
+                if (Broadcast.ServerChanged.equals(intent.getAction())) {
                     Log.i(TAG, "captureServerChangedNotify receiver called!");
                     String server = GameInfoManager.getInstance().getAppInfo().getGameZone();
                     Log.i(TAG, "Server has changed to" + server);

@@ -10,6 +10,8 @@ import com.yy.gamesdk.act.YYGPayWeb;
 import com.yy.gamesdk.logic.GameInfoManager;
 import com.yy.gamesdk.logic.Report;
 import com.yy.gamesdk.logic.UdbManager;
+import com.yy.gamesdk.utils.InternalConstans;
+import com.yy.gamesdk.utils.InternalConstans.Broadcast;
 import com.yy.gamesdk.utils.UrlBuilder;
 import com.yy.gamesdk.utils.util;
 
@@ -89,17 +91,17 @@ public class Pay {
 				+ "/begin", null);
 
 		IntentFilter intentFilter = new IntentFilter(
-				"com.duowan.mobile.gamesdk.action.pay.response");
+				Broadcast.PayResponse);
 		BroadcastReceiver paymentResponseNotify = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
 				context.unregisterReceiver(this);
 
-				if ("com.duowan.mobile.gamesdk.action.pay.response".equals(intent
+				if (Broadcast.PayResponse.equals(intent
 						.getAction())) {
 
-					int errCode = intent.getIntExtra("ErrorCode", 0);
+					int errCode = intent.getIntExtra(InternalConstans.ERROR_CODE, 0);
 					if (errCode == 0) {
 						Report.onEvent(util.getGlobalApplicationContext(),
 								PAY_RESULT + "/success", null);

@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 
 import com.alipay.sdk.app.PayTask;
 import com.yy.gamesdk.act.YYGPayWeb;
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.UrlBuilder;
 import com.yy.gamesdk.utils.util;
 
@@ -68,7 +69,7 @@ public class PayAli extends PayBase {
 		if (!RESULT_STATUS_SUCCESS.equals(getResultValue(result, RESULT_KEY_STATUS))) {
 			Intent intent = new Intent();
 			intent.setAction(YYGPayWeb.PAYMENTRESPONSE);
-			intent.putExtra("ErrorCode", -1);
+			intent.putExtra(InternalConstans.ERROR_CODE, -1);
 			util.getGlobalApplicationContext().sendBroadcast(intent);
 		} else {
 			onPayResult(0);

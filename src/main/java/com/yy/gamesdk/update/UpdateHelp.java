@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.yy.gamesdk.logic.GameInfoManager;
+import com.yy.gamesdk.utils.InternalConstans;
 import com.yy.gamesdk.utils.Wifi;
 import com.yy.gamesdk.utils.util;
 
@@ -87,13 +88,13 @@ public class UpdateHelp {
 		LayoutInflater inflater = LayoutInflater.from(util
 				.getGlobalApplicationContext());
 		View progressView = inflater.inflate(
-				util.getResourceIdByName("layout", "yyg_download_pop"), null);
+				util.getResourceIdByName(InternalConstans.LAYOUT, "yyg_download_pop"), null);
 		final ProgressBar pb = (ProgressBar) progressView
-				.findViewById(util.getResourceIdByName("id", "progressbar"));
+				.findViewById(util.getResourceIdByName(InternalConstans.ID, "progressbar"));
 		final TextView tv = (TextView) progressView.findViewById(util
-				.getResourceIdByName("id", "textview"));
+				.getResourceIdByName(InternalConstans.ID, "textview"));
 		final Button cancelBtn = (Button) progressView.findViewById(util
-				.getResourceIdByName("id", "cancel"));
+				.getResourceIdByName(InternalConstans.ID, "cancel"));
 		cancelBtn.setVisibility(View.INVISIBLE);
 		pb.setProgress(0);
 		tv.setText("");
