@@ -76,7 +76,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
                 setResult(Activity.RESULT_OK, intent);
                 Report.onEvent(
                         YYGLogin.this,
-                        LOGIN_RESULT + '/' + "success", null);
+                        LOGIN_RESULT + Report.SUCCESS, null);
                 loginReady = true;
                 loginInfo = info;
                 onBack();
@@ -85,10 +85,10 @@ public class YYGLogin extends ResActivity implements OnClickListener {
                 String errMessage = info.getString("errDetail");
 				Log.i(TAG, "登陆失败，原因为" + errMessage);
 				util.toast_short("登陆失败, 原因为" + errMessage
-						+ ",错误码为" + String.valueOf(errCode));
+						+ ",错误码为" + errCode);
                 Report.onEvent(
                         YYGLogin.this,
-                        LOGIN_RESULT + '/' + "faild" + '/' + String.valueOf(errCode), null);
+                        LOGIN_RESULT + Report.FAILD + '/' + errCode, null);
 
                 Intent intent = new Intent();
                 intent.putExtras(info);
@@ -104,7 +104,7 @@ public class YYGLogin extends ResActivity implements OnClickListener {
         defaultPwd = getIntent().getStringExtra(InternalConstans.PASSWORD);
         initViews();
 
-        Report.onEvent(this, LOGIN_RESULT + '/' + "begin",
+        Report.onEvent(this, LOGIN_RESULT + Report.BEGIN,
                 null);
 
         new Handler().post(new Runnable() {

@@ -219,7 +219,7 @@ public class Report {
 
         String jsonData = "{\"game_event\":\"level_change\"" + ",\"role_name\":"
                 + JSONObject.quote(String.valueOf(roleName)) + ", \"role_level\":\""
-                + String.valueOf(level) + "\"}";
+                + level + "\"}";
 
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put(RoleReportDef.ACTION, RoleReportDef.ACTION_ROLE_CREATED);

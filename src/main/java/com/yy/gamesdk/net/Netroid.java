@@ -43,10 +43,10 @@ public class Netroid {
 
 		Context ctx = util.getGlobalApplicationContext();
 		
-		HttpStack stack = new HurlStack("netroid.cn", null);
+		HttpStack stack = new HurlStack(Const.USER_AGENT, null);
 		Network network = new BasicNetwork(stack, "UTF-8");
 		mRequestQueue = new RequestQueue(network, 4, new DiskCache(
-				new File(ctx.getCacheDir(), "netroid"),
+				new File(ctx.getCacheDir(), Const.HTTP_DISK_CACHE_DIR_NAME),
 				Const.HTTP_DISK_CACHE_SIZE));
 
 		mFileDownloader = new FileDownloader(mRequestQueue, 1);

@@ -88,7 +88,7 @@ public class Pay {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		util.getGlobalApplicationContext().startActivity(intent);
 		Report.onEvent(util.getGlobalApplicationContext(), PAY_RESULT
-				+ "/begin", null);
+				+ Report.BEGIN, null);
 
 		IntentFilter intentFilter = new IntentFilter(
 				Broadcast.PayResponse);
@@ -104,10 +104,10 @@ public class Pay {
 					int errCode = intent.getIntExtra(InternalConstans.ERROR_CODE, 0);
 					if (errCode == 0) {
 						Report.onEvent(util.getGlobalApplicationContext(),
-								PAY_RESULT + "/success", null);
+								PAY_RESULT + Report.SUCCESS, null);
 					} else {
 						Report.onEvent(util.getGlobalApplicationContext(),
-								PAY_RESULT + "/cancel", null);
+								PAY_RESULT + Report.CANCEL, null);
 					}
 				}
 			}
