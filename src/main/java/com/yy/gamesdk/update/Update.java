@@ -52,13 +52,13 @@ public class Update {
 
 	private String gameId;
 	private Context context = util.getGlobalApplicationContext();
-	private boolean bDownLoadFromBreakPoint;
+	private boolean bDownLoadFromBeakPont;
 
 	FileDownloader.DownloadController currentDownload;
 
 	public Update(String gameId) {
 		this.gameId = gameId;
-		bDownLoadFromBreakPoint = true;
+		bDownLoadFromBeakPont = true;
 		DeleteLastDownloadApk();
 	}
 
@@ -86,12 +86,12 @@ public class Update {
 		prefs.edit().putString(LAST_APK_CODE_VERSION, "").commit();
 	}
 
-	public boolean IsbDownLoadFromBreakPoint() {
-		return bDownLoadFromBreakPoint;
+	public boolean IsbDownLoadFromBeakPont() {
+		return bDownLoadFromBeakPont;
 	}
 
-	public void SetbDownLoadFromBreakPoint(boolean bDownLoadFromBreakPoint) {
-		this.bDownLoadFromBreakPoint = bDownLoadFromBreakPoint;
+	public void SetbDownLoadFromBeakPont(boolean bDownLoadFromBeakPont) {
+		this.bDownLoadFromBeakPont = bDownLoadFromBeakPont;
 	}
 
 	public void CancelUpdateDownLoad() {
@@ -162,7 +162,7 @@ public class Update {
 			@Override
 			public void onProgressChange(long fileSize, long downloadedSize) {
 				super.onProgressChange(fileSize, downloadedSize);
-				updateDelegate.onDownLoadProgress(downloadedSize, fileSize);
+				updateDelegate.onDownLoadProgess(downloadedSize, fileSize);
 			}
 
 			@Override
@@ -244,9 +244,9 @@ public class Update {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == GET_VERSION_FAILD) {
-					updateInfoDelegate.onUpdateInfoResponse(false, null);
+					updateInfoDelegate.onUpdateInfoResonse(false, null);
 				} else if (msg.what == GET_VERSION_SUCCESS) {
-					updateInfoDelegate.onUpdateInfoResponse(true,
+					updateInfoDelegate.onUpdateInfoResonse(true,
 							(UpdateInfo) msg.obj);
 				}
 			}

@@ -3,7 +3,7 @@ package com.yy.gamesdk.update;
 public interface UpdateDelegate {
 	boolean onDownLoadSucceed(String apkFilePath);
 
-	void onDownLoadProgress(long downSize, long totalSize);
+	void onDownLoadProgess(long downSize, long totalSize);
 
 	void onDownLoadFail(String apkFilePath);
 

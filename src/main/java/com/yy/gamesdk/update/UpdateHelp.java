@@ -39,7 +39,7 @@ public class UpdateHelp {
 		mContext = activity;
 		mListener = listener;
 		update = new Update(gameId);
-		update.SetbDownLoadFromBreakPoint(true);
+		update.SetbDownLoadFromBeakPont(true);
 		update.DeleteLastDownloadApk();
 	}
 
@@ -147,7 +147,7 @@ public class UpdateHelp {
 			}
 
 			@Override
-			public void onDownLoadProgress(long downSize, long totalSize) {
+			public void onDownLoadProgess(long downSize, long totalSize) {
 				if (iProgress != null) {
 					iProgress.setProgress((int) (downSize * 100 / totalSize),
 							df.format(downSize * 1.0 / 1024 / 1024)

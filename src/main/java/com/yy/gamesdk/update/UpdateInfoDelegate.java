@@ -1,5 +1,5 @@
 package com.yy.gamesdk.update;
 
 public interface UpdateInfoDelegate {
-	void onUpdateInfoResponse(boolean success, UpdateInfo updateInfo);
+	void onUpdateInfoResonse(boolean success, UpdateInfo updateInfo);
 }

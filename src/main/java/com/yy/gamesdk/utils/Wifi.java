@@ -8,8 +8,10 @@ import android.net.wifi.WifiManager;
 
 public class Wifi {
 
-	/** Levels run 0 to 4. */
-	public static final int WIFI_SIGNAL_LEVELS = 5;
+	/**
+	 * This is the number of signal levels, not an RSSI value, so levels run 0 to 4.
+	 */
+	public static final int MAX_WIFI_RSSI = 5;
 	
 	public static boolean isWifiEnabled(Context context){
 		WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -70,7 +72,7 @@ public class Wifi {
 			e.printStackTrace();
 			return 0;
 		}
-		return WifiManager.calculateSignalLevel(info.getRssi(), WIFI_SIGNAL_LEVELS);
+		return WifiManager.calculateSignalLevel(info.getRssi(), MAX_WIFI_RSSI);
 	}
 	
 	/**
