@@ -7,6 +7,7 @@ import static com.yy.gamesdk.TestHost.click;
 import static com.yy.gamesdk.TestHost.game;
 import static com.yy.gamesdk.TestHost.idleUntil;
 import static com.yy.gamesdk.TestHost.init;
+import static com.yy.gamesdk.TestHost.startedController;
 import static com.yy.gamesdk.TestHost.startedScreen;
 import static com.yy.gamesdk.TestHost.text;
 import static com.yy.gamesdk.TestHost.type;
@@ -31,6 +32,7 @@ import com.yy.gamesdk.act.YYGRegistPwd;
 import com.yy.gamesdk.act.YYGRetrieveGetAC;
 import com.yy.gamesdk.act.YYGRetrievePwd;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,21 @@ public class RegisterTest {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.contains(part));
+    }
+
+    /** The code screen's resend countdown. */
+    private static Thread countdown(Activity screen) throws Exception {
+        Field field = screen.getClass().getDeclaredField("timerThread");
+        field.setAccessible(true);
+        return (Thread) field.get(screen);
+    }
+
+    /** Closes the code screen as the system does; its countdown ends with it. */
+    private static void destroy(ActivityController<? extends Activity> screen) throws Exception {
+        Thread countdown = countdown(screen.get());
+        screen.pause().stop().destroy();
+        countdown.join(2000);
+        assertFalse(countdown.isAlive());
     }
 
     /** Logs in on the screen the SDK opened after the account change; the game's callback gets it. */
@@ -118,7 +136,8 @@ public class RegisterTest {
         String phone = "13700000001";
         type(getAc, "phone", phone);
         click(getAc, "getac");
-        YYGRegistPwd pwd = startedScreen(YYGRegistPwd.class);
+        ActivityController<YYGRegistPwd> pwdScreen = startedController(YYGRegistPwd.class);
+        YYGRegistPwd pwd = pwdScreen.get();
         assertEquals(phone, pwd.getIntent().getStringExtra("PhoneNo"));
         assertEquals(phone, text(pwd, "phoneno"));
         Button resend = view(pwd, "getac");
@@ -133,12 +152,18 @@ public class RegisterTest {
         String first = codeIn(sms.get(0));
         assertEquals(first, text(pwd, "ac"));
 
+        // The countdown ends as it does after its 90 seconds, and the button can be used again.
+        countdown(pwd).interrupt();
+        idleUntil(() -> resend.isEnabled());
+        assertEquals("获取验证码", resend.getText().toString());
         click(pwd, "getac");
         smsArrives();
         sms = inbox();
         assertEquals(2, sms.size());
         String second = codeIn(sms.get(0));
         assertEquals(second, text(pwd, "ac"));
+        idleUntil(() -> resend.getText().toString().endsWith("秒后重新获取"));
+        assertEquals("90秒后重新获取", resend.getText().toString());
 
         type(pwd, "ac", "");
         type(pwd, "pwd", "new321");
@@ -157,6 +182,7 @@ public class RegisterTest {
         click(pwd, "ok");
         idleUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
         loginThere(result, phone, "new321");
+        destroy(pwdScreen);
     }
 
     @Test
@@ -173,7 +199,8 @@ public class RegisterTest {
         String phone = "13900000003";
         type(getAc, "phone", phone);
         click(getAc, "getac");
-        YYGRetrievePwd pwd = startedScreen(YYGRetrievePwd.class);
+        ActivityController<YYGRetrievePwd> pwdScreen = startedController(YYGRetrievePwd.class);
+        YYGRetrievePwd pwd = pwdScreen.get();
         assertEquals(phone, pwd.getIntent().getStringExtra("PhoneNo"));
         smsArrives();
         List<String> sms = inbox();
@@ -189,6 +216,7 @@ public class RegisterTest {
         click(pwd, "ok");
         idleUntil(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()));
         loginThere(result, phone, "pass790");
+        destroy(pwdScreen);
     }
 
     @Test
